@@ -1,0 +1,6 @@
+// Plain stand-in for the JSR 184 (M3G) API: no registry serves it, so this
+// holds only what src/main/java calls, written from those callers.
+package javax.microedition.m3g;
+
+public class Light extends Node {
+}

@@ -31,7 +31,7 @@ public class Engine extends Device implements Runnable
 	public static int tick;
 
 	public static MainStage newStage;
-	private static GameStage currentStage;
+	static GameStage currentStage;
 	private static GameStage nextStage;
 
 	public static DeviceImage[] imgFriends;

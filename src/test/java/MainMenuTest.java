@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class MainMenuTest
+{
+	@Test
+	public void keysMoveTheSelectionAndExitEndsTheMidlet() throws Exception
+	{
+		Emu.start("target/game.jad", "main-menu-" + System.nanoTime());
+		MenuStage root = MainStage.rootMenu;
+		assertEquals(0, root.selectedIndex);
+
+		Emu.pressAction(Canvas.DOWN);
+		assertEquals(1, root.selectedIndex);
+		Emu.press(Canvas.KEY_NUM8);
+		assertEquals(2, root.selectedIndex);
+		Emu.pressAction(Canvas.UP);
+		assertEquals(1, root.selectedIndex);
+		Emu.pressAction(Canvas.UP);
+		Emu.pressAction(Canvas.UP);
+		assertEquals("up from the first item wraps to the last", root.curLozenges.length - 1, root.selectedIndex);
+		assertEquals(Engine.text[3], root.curLozenges[root.selectedIndex].texts[0]);
+
+		Emu.pressAction(Canvas.FIRE);
+		Emu.waitFor("the loop to end", () -> !Engine.running, 5000);
+		assertFalse(Engine.running);
+	}
+}

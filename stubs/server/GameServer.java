@@ -494,7 +494,7 @@ public class GameServer {
                "Choose a question pack to download.", names, sizes);
         } else if (what.equals("PLAY")) {
             question.kind = BUY_PLAY;
-            qa(units, sequence, session.user, QUESTION_BILLING, "Play",
+            qa(units, sequence, session.user, QUESTION_BILLING, "Pay to play?",
                "Playing a game costs money. Pay for it?", new String[] { "Yes", "No" }, null);
         } else {
             failure(units, sequence, session.user, FAILURE_BENIGN_DATA_NOT_FOUND, "Not Found",
@@ -539,7 +539,7 @@ public class GameServer {
             buy.list = question;
             session.questions.put(sequence, buy);
             session.last = buy;
-            qa(units, sequence, user, QUESTION_BILLING, "Buy " + packName(pack),
+            qa(units, sequence, user, QUESTION_BILLING, "Buy " + packName(pack) + "?",
                "The question pack " + packName(pack) + " costs money. Pay for it?",
                new String[] { "Yes", "No" }, null);
             return;

@@ -587,7 +587,7 @@ public class Engine extends Device implements Runnable
 		String[] items = new String[clientBillingCurrAnswer];
 		System.arraycopy(clientBillingAnswerName, 0, items, 0, clientBillingCurrAnswer);
 		billingMenu = new MenuStage(instance);
-		billingMenu.initMenuList(title + "\n" + body, null, items, true, 0, newStage);
+		billingMenu.initMenuList(title, null, items, true, 0, newStage);
 		billingMenu.setCallback(callback, instance);
 		setCurrentGameStage(billingMenu);
 		state = 100;

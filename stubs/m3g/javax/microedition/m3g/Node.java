@@ -11,7 +11,10 @@ public abstract class Node extends Object3D {
     Transform matrix = new Transform();
 
     public void setTransform(Transform transform) {
-        matrix.set(transform);
+        if (transform == null)
+            matrix.setIdentity();
+        else
+            matrix.set(transform);
     }
 
     public void translate(float x, float y, float z) {

@@ -18,10 +18,7 @@ public class Transform {
     }
 
     public void set(Transform transform) {
-        if (transform == null)
-            setIdentity();
-        else
-            System.arraycopy(transform.m, 0, m, 0, 16);
+        System.arraycopy(transform.m, 0, m, 0, 16);
     }
 
     public void set(float[] matrix) {

@@ -10,7 +10,7 @@ public class Emu
 {
 	public interface Condition
 	{
-		boolean holds();
+		boolean holds() throws Exception;
 	}
 
 	public static void start(String jad, String id) throws Exception

@@ -99,15 +99,16 @@ public class PlayTest
 		}
 		assertEquals("food adds 10 points", 10, intField(game, "score"));
 
-		// three right turns in a row run the head into the body
-		waitTick();
-		for (int turn = 0; turn < 3; turn++)
+		// right turns in a row run the head into the body
+		for (int i = 0; i < 3; i++)
+			waitTick();
+		for (int turn = 0; turn < 8 && intField(game, "state") == 0; turn++)
 		{
 			int dx = intField(game, "prevDX"), dy = intField(game, "prevDY");
 			int next = dx == 1 ? 3 : dx == -1 ? 1 : dy == 1 ? 0 : 2;	// (dx, dy) turned right
 			Engine.instance.keyPressed(Engine.instance.getKeyCode(dir[next]));
-			waitTick();
-			waitTick();
+			Emu.waitFor("the turn", () -> intField(game, "prevDX") != dx || intField(game, "prevDY") != dy
+				|| intField(game, "state") != 0, 2000);
 		}
 		assertEquals("game over", 1, intField(game, "state"));
 

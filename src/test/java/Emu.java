@@ -35,7 +35,8 @@ public class Emu
 		while (!c.holds())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (state " + Engine.state + ", stage "
+					+ (Engine.currentStage instanceof MenuStage ? ((MenuStage) Engine.currentStage).titleLozenge.texts[0] : Engine.currentStage) + ")");
 			Thread.sleep(20);
 		}
 	}

@@ -13,10 +13,16 @@ public class Emu
 		boolean holds() throws Exception;
 	}
 
-	public static void start(String jad, String id) throws Exception
+	public static void launch(String jad, String id) throws Exception
 	{
 		Headless.main(new String[] { "--id", id, "--rms", "file", "--usesystemclassloader",
 			"--device", "org/microemu/device/large/device.xml", "--propertiesjad", jad, "Main" });
+	}
+
+	/** launches the MIDlet and waits for its main menu */
+	public static void start(String jad, String id) throws Exception
+	{
+		launch(jad, id);
 		waitFor("the main menu", () -> Engine.state == 100 && Engine.currentStage == MainStage.rootMenu
 			&& MainStage.rootMenu.curState == MenuStage.NORMAL, 10000);
 	}

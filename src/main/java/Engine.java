@@ -74,7 +74,7 @@ public class Engine extends Device implements Runnable
 		try
 		{
 			text = getStrings(new String(ResourceMaster.getResourceFromJar("text.txt"), "UTF-8"), Integer.MAX_VALUE, 0);
-			ResourceMaster.getResource(Resources.BG_PNG);
+			ResourceMaster.getResource(Resources.BG_PNG);	// opens pak 1, whose entries it preloads
 
 			MenuStage.init();
 			Lozenge.init();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -28,5 +29,23 @@ public class MainMenuTest
 		Emu.pressAction(Canvas.FIRE);
 		Emu.waitFor("the loop to end", () -> !Engine.running, 5000);
 		assertFalse(Engine.running);
+	}
+
+	@Test
+	public void reversedTooltipsSwapTheSoftKeysAndTextWrapsAtWordsAndNewlines() throws Exception
+	{
+		Emu.start("target/game.jad", "soft-keys-" + System.nanoTime());
+		Emu.pressAction(Canvas.DOWN);
+		Engine.reverseTooltips = true;
+		Emu.press(-7);
+		Emu.waitMenu(Engine.newStage.profileMenu);
+		Emu.press(-6);
+		Emu.waitMenu(MainStage.rootMenu);
+		Engine.reverseTooltips = false;
+
+		int width = FontMgr.stringWidth(0, "aaa bbb");
+		assertArrayEquals(new String[] { "aaa bbb", "ccc" }, Engine.getStrings("aaa bbb ccc", width, 0));
+		assertArrayEquals(new String[] { "a", "", "b" }, Engine.getStrings("a\n\nb", width, 0));
+		Emu.stop();
 	}
 }

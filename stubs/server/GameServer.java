@@ -190,21 +190,13 @@ public class GameServer {
         int code = 200;
         byte[] body;
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                code = 405;
-                body = "POST only".getBytes("UTF-8");
-            } else {
-                byte[] request = read(exchange.getRequestBody());
-                synchronized (this) {
-                    body = answer(request);
-                }
+            byte[] request = read(exchange.getRequestBody());
+            synchronized (this) {
+                body = answer(request);
             }
         } catch (IOException e) {
             code = 400;
             body = ("Bad request: " + e).getBytes("UTF-8");
-        } catch (RuntimeException e) {
-            code = 500;
-            body = ("Server error: " + e).getBytes("UTF-8");
         }
         if (log && (code != 200)) {
             System.out.println(new String(body, "UTF-8"));

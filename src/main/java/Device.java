@@ -62,7 +62,6 @@ public abstract class Device extends Canvas implements Constants
 			case KEY_NUM4: k = K_LEFT; break;
 			case KEY_NUM6: k = K_RIGHT; break;
 			case KEY_NUM5: k = K_FIRE; break;
-			case KEY_STAR: k = K_STAR; break;
 			default:
 				try
 				{

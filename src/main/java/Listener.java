@@ -316,6 +316,7 @@ public class Listener {
 	switch (Engine.clientState) {
 	    case 0:
 		{
+		    Engine.downloadConfirmSequence = quality;
 		    if (Engine.checkAllQPacksDownloaded()) {
 			Engine.setAllQPacksDownloadedForm();
 		    } else {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Pay per play in the online build: billing answers unpaid, so no game starts. */
+/** Pay per play in the online build: billing answers unpaid, so no game starts; a pack chosen afterwards downloads. */
 public class PayPerPlayTest
 {
 	private GameServer server;
@@ -27,7 +27,7 @@ public class PayPerPlayTest
 	}
 
 	@Test
-	public void unpaidPlayIsDeniedAndNoGameStarts() throws Exception
+	public void unpaidPlayIsDeniedNoGameStartsThenAFreePackDownloads() throws Exception
 	{
 		Emu.start("target/game.jad", "play-unpaid-" + System.nanoTime());
 
@@ -46,5 +46,13 @@ public class PayPerPlayTest
 		Emu.waitMenu(MainStage.rootMenu);
 		assertNotEquals(Engine.STATE_GAME, Engine.state);
 		assertEquals(0, GameServer.usedPlays());
+
+		// the pack chosen next answers the pack list, not the Play question before it
+		Emu.choose(MainStage.rootMenu, Engine.text[2]);
+		Emu.waitFor("the packs", () -> Engine.currentStage != null && Engine.currentStage == Engine.questionPackMenu, 10000);
+		Emu.choose(Engine.questionPackMenu, "Sport");
+		Emu.waitFor("the download", () -> Engine.currentStage instanceof MenuStage
+			&& Engine.text[143].equals(((MenuStage) Engine.currentStage).titleLozenge.texts[0]), 10000);
+		assertNotEquals(null, Engine.readBytes(Engine.text[122] + "packSport"));
 	}
 }

@@ -35,6 +35,7 @@ public class MainStage extends GameStage implements Constants
 		super(e);
 		engine = e;
 		bgImage = new DeviceImage("bg.png");
+		timerSprite = new DeviceSprite("timer");
 
 		String[] items = { Engine.text[0], Engine.text[1], Engine.text[2], (String) Demo.getMenuOption(0), Engine.text[3] };
 		if (!Engine.online)

@@ -48,4 +48,21 @@ public class MainMenuTest
 		assertArrayEquals(new String[] { "a", "", "b" }, Engine.getStrings("a\n\nb", width, 0));
 		Emu.stop();
 	}
+
+	@Test
+	public void inGameMenuShowsThePrizeLevelAndTheScore() throws Exception
+	{
+		Emu.start("target/game.jad", "in-game-" + System.nanoTime());
+		MainStage.curMoneyTreeLevel = 3;
+		Engine.newStage.curScore = 250;
+		MenuStage menu = new MenuStage(Engine.instance);
+		menu.initInGameMenuList(new String[] { "Resume", "Quit" }, Engine.newStage, Engine.newStage);
+		Engine.setCurrentGameStage(menu);
+
+		assertEquals("500", menu.infoLozenges[0].texts[0]);
+		assertEquals("250", menu.infoLozenges[1].texts[0]);
+		Emu.waitMenu(menu);
+		assertEquals(2, menu.curLozenges.length);
+		Emu.stop();
+	}
 }

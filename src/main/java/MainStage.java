@@ -157,7 +157,7 @@ public class MainStage extends GameStage implements Constants
 					PlayerProfile.showProfileForm(PlayerProfile.currProfile, profileMenu);
 					break;
 				case 2:
-					profileChoiceNext = profileMenu;
+					buildProfileChoice(Engine.text[4], profileMenu);
 					startNameEntry();
 					break;
 				case 3:

@@ -71,5 +71,6 @@ public class ProfileTest
 		Emu.press(-7);
 		Emu.waitMenu(stage().profileSelectMenu);
 		assertEquals(-1, InputString.state);
+		assertEquals("the list shows the current names", Engine.text[192], stage().profileSelectMenu.curLozenges[0].texts[0]);
 	}
 }

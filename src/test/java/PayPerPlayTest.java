@@ -48,11 +48,8 @@ public class PayPerPlayTest
 		assertEquals(0, GameServer.usedPlays());
 
 		// the pack chosen next answers the pack list, not the Play question before it
-		Emu.choose(MainStage.rootMenu, Engine.text[2]);
-		Emu.waitFor("the packs", () -> Engine.currentStage != null && Engine.currentStage == Engine.questionPackMenu, 10000);
-		Emu.choose(Engine.questionPackMenu, "Sport");
-		Emu.waitFor("the download", () -> Engine.currentStage instanceof MenuStage
-			&& Engine.text[143].equals(((MenuStage) Engine.currentStage).titleLozenge.texts[0]), 10000);
+		Emu.choose(QuestionPacksTest.openPacks(), "Sport");
+		QuestionPacksTest.waitTextBox(Engine.text[143]);
 		assertNotEquals(null, Engine.readBytes(Engine.text[122] + "packSport"));
 	}
 }

@@ -21,14 +21,14 @@ public class QuestionPacksTest
 			server.stop();
 	}
 
-	private static MenuStage openPacks() throws Exception
+	static MenuStage openPacks() throws Exception
 	{
 		Emu.choose(MainStage.rootMenu, Engine.text[2]);
 		Emu.waitFor("the packs", () -> Engine.currentStage != null && Engine.currentStage == Engine.questionPackMenu, 10000);
 		return Engine.questionPackMenu;
 	}
 
-	private static MenuStage waitTextBox(String title) throws Exception
+	static MenuStage waitTextBox(String title) throws Exception
 	{
 		Emu.waitFor(title, () -> Engine.currentStage instanceof MenuStage
 			&& title.equals(((MenuStage) Engine.currentStage).titleLozenge.texts[0]), 10000);

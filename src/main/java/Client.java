@@ -334,7 +334,10 @@ public class Client {
         }
 
         String langID = (String)onlineLangIDs.get(language);
-        properties.put("locale", langID);
+
+        if (langID != null) {
+            properties.put("locale", langID);
+        }
     }
 
     public static void start(String game) throws IOException {

@@ -363,13 +363,16 @@ public class Client {
                 // Send and receive via http.
                 case TRANSPORT_HTTP:
                     if (outgoing.size() > 0) {
-                        int count = outgoing.size();
+                        int count = 0;
 
                         synchronized (midlet) {
-                            create();
+                            // Own streams: the game thread may be part way through a message in out and array.
+                            ByteArrayOutputStream array = new ByteArrayOutputStream();
+                            DataOutputStream out = new DataOutputStream(array);
 
                             while ((buffer = pop(outgoing)) != null) {
                                 out.write(buffer);
+                                count++;
                             }
 
                             buffer = array.toByteArray();
@@ -703,7 +706,7 @@ public class Client {
                                                          + "; game=" + game);
             }
 
-            out = ((OutputConnection)connection).openDataOutputStream();
+            DataOutputStream out = ((OutputConnection)connection).openDataOutputStream();
             out.writeByte(count); // Unsigned byte with max queue size of 255.
             out.write(buffer);
 

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -418,10 +419,15 @@ public class Client {
     private static byte[] packet(DataInputStream data) throws IOException {
         data.readByte();
         byte[] buffer = new byte[HEADER + data.readShort()];
-        int length = data.read(buffer);
+        int length = 0;
 
         while (length < buffer.length) {
-            length += data.read(buffer, length, buffer.length - length);
+            int read = data.read(buffer, length, buffer.length - length);
+
+            if (read < 0) {
+                throw new EOFException("packet ended after " + length + " of " + buffer.length + " bytes");
+            }
+            length += read;
         }
 
         return buffer;

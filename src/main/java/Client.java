@@ -1141,8 +1141,10 @@ public class Client {
                     }
                 }
 
+                HttpConnection connection = null;
+
                 try {
-                    HttpConnection connection = (HttpConnection)Connector.open(url);
+                    connection = (HttpConnection)Connector.open(url);
                     connection.setRequestMethod(method);
 
                     short counter = data.readShort();
@@ -1151,7 +1153,7 @@ public class Client {
                         connection.setRequestProperty(data.readUTF(), data.readUTF());
                     }
 
-                    if (buffer2 != null) {
+                    if (buffer2.length > 0) {
                         DataOutputStream os = ((OutputConnection)connection).openDataOutputStream();
                         os.write(buffer2);
                         os.close();
@@ -1198,6 +1200,10 @@ public class Client {
                 } catch (Exception e) {
                     sendFailure(FAILURE_GAME_FORWARD_PROXY, "Forward Failure", e.getClass().getName()
                                     + ": " + e.getMessage());
+
+                    if (connection != null) {
+                        connection.close();
+                    }
                 }
             }
             break;

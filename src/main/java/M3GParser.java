@@ -138,8 +138,8 @@ public class M3GParser
    }
   
     /**
-     * Returns the position just after the type byte of the first object of the given type,
-     * or -1 if there is none.
+     * Returns the position just after the type byte of the first object of the given type
+     * after start, or -1 if there is none.
      * @param bytesIn
      * @param type
      * @return
@@ -166,7 +166,7 @@ public class M3GParser
            do
            {
                int object_type = in.read(); // 1 byte
-               if(object_type == type)
+               if(object_type == type && avail - in.available() > start)
                {
                    return avail - in.available();
                }
@@ -270,6 +270,7 @@ public class M3GParser
                else
                {
                    System.out.println("!!! delta encoding");
+                   return null;
                }
                
                return uvs;
@@ -315,11 +316,13 @@ public class M3GParser
                {
                    in.skip(4);
                    
-                   floats[i++] = in.readFloat();
-                   floats[i++] = in.readFloat();
-                   floats[i++] = in.readFloat();
-                   floats[i++] = in.readFloat();
+                   floats[i++] = Float.intBitsToFloat(in.read() + (in.read() << 8) + (in.read() << 16) + (in.read() << 24));
+                   floats[i++] = Float.intBitsToFloat(in.read() + (in.read() << 8) + (in.read() << 16) + (in.read() << 24));
+                   floats[i++] = Float.intBitsToFloat(in.read() + (in.read() << 8) + (in.read() << 16) + (in.read() << 24));
+                   floats[i++] = Float.intBitsToFloat(in.read() + (in.read() << 8) + (in.read() << 16) + (in.read() << 24));
                }
+               
+               return floats;
            }
        }
        catch(Exception e) {}

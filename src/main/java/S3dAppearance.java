@@ -114,7 +114,7 @@ public class S3dAppearance
 	static javax.microedition.m3g.CompositingMode surfaceCompositing = new CompositingMode();
     static {
     	surfaceCompositing.setBlending(CompositingMode.ALPHA);
-    	surfaceCompositing.setAlphaThreshold(1.0f);
+    	surfaceCompositing.setAlphaThreshold(0.0f);
     	surfaceCompositing.setColorWriteEnable(true);
     	surfaceCompositing.setAlphaWriteEnable(false);
     	surfaceCompositing.setDepthTestEnable(true);

@@ -883,7 +883,7 @@ public class S3dResource {
 		 * CULLING
 		 * flags...1<<0 = BACK (PolygonMode.CULL_BACK)
 		 * flags...1<<1 = FRONT (PolygonMode.CULL_FRONT)
-		 * flags...either of the two = NONE (PolygonMode.CULL_NONE)
+		 * flags...both of the two = NONE (PolygonMode.CULL_NONE)
 		 */
 		
 		// FLAGS
@@ -896,7 +896,7 @@ public class S3dResource {
 			if ( polyMode.getCulling() != PolygonMode.CULL_FRONT )
 				polyMode.setCulling( PolygonMode.CULL_FRONT );
 		
-		if ( (mode & 3) != 0 )
+		if ( (mode & 3) == 3 )
 			if ( polyMode.getCulling() != PolygonMode.CULL_NONE )
 				polyMode.setCulling( PolygonMode.CULL_NONE );
 		
@@ -1016,7 +1016,7 @@ public class S3dResource {
 
 	public static int getAppearanceID( S3dResource ref, int submesh )
 	{
-		Mesh mesh = getSubMesh( (Node)ref.ref[ 1 ], submesh );
+		Mesh mesh = getSubMesh( (Node)ref.ref[ REFTYPE ], submesh );
 
 		for ( int i = appearance.length; --i >= 0; )
 			if ( mesh.getAppearance( 0 ) == appearance[ i ] )
@@ -1143,8 +1143,9 @@ public class S3dResource {
 		
 		((Node)ref2).setTransform( transform1.xform );
 		((Node)ref1).setTransform( transform1.xform );
+		((Node)ref2).translate( v1[ 0 ], v1[ 1 ], v1[ 2 ] );
 		paint3D( null );
-		((Node)ref2).translate( -v2[ 0 ], -v2[ 1 ], -v2[ 2 ] );
+		((Node)ref2).translate( -v1[ 0 ], -v1[ 1 ], -v1[ 2 ] );
 	}
 	
 	public Node getResourceAsNode( S3dObject m )
@@ -1215,10 +1216,9 @@ public class S3dResource {
 				if ( ret != null )
 					return( ret );
 				
-				// if leaf, it's not found...
+				// not found: skip the child's meshes
 					
-				if ( child instanceof Mesh )
-					subMesh--;
+				subMesh -= getSubMeshCount( child );
 			}
 		
 		return( null );
@@ -1255,13 +1255,26 @@ public class S3dResource {
 				if ( ret != null )
 					return( ret );
 				
-				// if leaf, it's not found...
+				// not found: skip the child's cameras
 					
-				if ( child instanceof Camera )
-					camera--;
+				camera -= getCameraCount( child );
 			}
 		
 		return( null );
+	}
+	
+	private static int getCameraCount( Node root )
+	{
+		if ( root instanceof Camera )
+			return 1;
+
+		int total = 0;
+
+		if ( ( root instanceof World ) || ( root instanceof Group ) )
+			for ( int i = 0; i < ((Group)root).getChildCount(); i++)
+				total += getCameraCount( ((Group)root).getChild( i ) );
+		
+		return( total );
 	}
 	
 	public static void strip()

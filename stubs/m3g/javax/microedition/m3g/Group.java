@@ -16,6 +16,10 @@ public class Group extends Node {
         return (Node) children.elementAt(index);
     }
 
+    public void addChild(Node child) {
+        children.addElement(child);
+    }
+
     public void removeChild(Node child) {
         children.removeElement(child);
     }

@@ -284,7 +284,7 @@ public class S3dResource {
 		Image img = Image.createImage( data, 0, data.length );
 		ref[2] = new Image2D( Image2D.RGBA, img );
 		refInt = ((Image2D)ref[2]).getWidth();
-		int height = ((Image2D)ref[2]).getHeight();
+		refInt2 = ((Image2D)ref[2]).getHeight();
 		
 		ref[1] = new short[ regionsFloat.length ];
 		short[] regions = (short[]) ref[1];
@@ -292,7 +292,7 @@ public class S3dResource {
 		for ( int i = 0; i < regionsFloat.length; i += 2 )
 		{
 			regions[ i + 0 ] = (short)((float)regionsFloat[ i + 0 ] * (float)refInt);
-			regions[ i + 1 ] = (short)((float)regionsFloat[ i + 1 ] * (float)height);
+			regions[ i + 1 ] = (short)((float)regionsFloat[ i + 1 ] * (float)refInt2);
 		}
 		
 		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
@@ -309,7 +309,7 @@ public class S3dResource {
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
 		
-		tex.setFiltering( 2, 8 );
+		tex.setFiltering( Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST );
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
@@ -488,7 +488,10 @@ public class S3dResource {
 	
 	public int getTextureHeight()
 	{
-		return getTextureWidth();
+		if ( isResourceTexture() )
+			return refInt2;
+		
+		return -1;
 	}
 
 	public void loadMesh( int meshs ) throws Exception
@@ -1284,7 +1287,7 @@ public class S3dResource {
 			if ( !cache[ j ].inUse )
 				continue;
 			
-			Node root = (Node)cache[ j ].ref[REFTYPE];
+			Object root = cache[ j ].ref[REFTYPE];
 			
 			if ( !( ( root instanceof World ) || ( root instanceof Group ) ) )
 				continue;
@@ -1324,7 +1327,7 @@ public class S3dResource {
 			
 			System.out.println( "cache " + j + " ===" );
 			
-			Node root = (Node)cache[ j ].ref[REFTYPE];
+			Object root = cache[ j ].ref[REFTYPE];
 			
 			if ( !( ( root instanceof World ) || ( root instanceof Group ) ) )
 			{
@@ -1489,7 +1492,7 @@ public class S3dResource {
 	
 	public short[] getResourceRegions()
 	{
-		if ( isResourceTexture() )
+		if ( isResourceTexture() && ref[1] instanceof short[] )
 			return( (short[])ref[1] );
 
 		return( null );

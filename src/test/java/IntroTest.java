@@ -25,4 +25,18 @@ public class IntroTest
 		assertEquals(0f, m[3], 0.001f);
 		assertEquals(1f, m[0], 0.001f);
 	}
+
+	@Test
+	public void sceneTextureFromThePak() throws Exception
+	{
+		Emu.start("target/game.jad", "intro-" + System.nanoTime());
+
+		// 16 x 10: one region in fractions of the texture, then a grid of 8 x 5 cells
+		S3dResource texture = S3dResource.create(false);
+		texture.loadTexture(Resources.ARROW_0_PNG, new float[] { 0, 0, 1, 1 }, 0);
+		assertEquals(10, texture.getTextureHeight());
+		texture.createRegionGridData(8, 5);
+		new S3dResource().createPrimitive(texture, S3dResource.PRIMITIVE_CUBE, false, null, new int[] { 8, 8, 8 }, 0);
+		S3dResource.output(); // the cache holds the scene and this texture
+	}
 }

@@ -42,6 +42,7 @@ public class S3dDeviceImage implements Constants
                 pixels[i++] = (byte)px;
             }
         } catch (Exception e) {
+            throw new IllegalArgumentException(e.toString());
         }
 	}
 	

@@ -284,7 +284,7 @@ public class S3dResource {
 		Image img = Image.createImage( data, 0, data.length );
 		ref[2] = new Image2D( Image2D.RGBA, img );
 		refInt = ((Image2D)ref[2]).getWidth();
-		int height = ((Image2D)ref[2]).getHeight();
+		refInt2 = ((Image2D)ref[2]).getHeight();
 		
 		ref[1] = new short[ regionsFloat.length ];
 		short[] regions = (short[]) ref[1];
@@ -292,7 +292,7 @@ public class S3dResource {
 		for ( int i = 0; i < regionsFloat.length; i += 2 )
 		{
 			regions[ i + 0 ] = (short)((float)regionsFloat[ i + 0 ] * (float)refInt);
-			regions[ i + 1 ] = (short)((float)regionsFloat[ i + 1 ] * (float)height);
+			regions[ i + 1 ] = (short)((float)regionsFloat[ i + 1 ] * (float)refInt2);
 		}
 		
 		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
@@ -309,7 +309,7 @@ public class S3dResource {
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
 		
-		tex.setFiltering( 2, 8 );
+		tex.setFiltering( Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST );
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
@@ -488,7 +488,10 @@ public class S3dResource {
 	
 	public int getTextureHeight()
 	{
-		return getTextureWidth();
+		if ( isResourceTexture() )
+			return refInt2;
+		
+		return -1;
 	}
 
 	public void loadMesh( int meshs ) throws Exception
@@ -883,7 +886,7 @@ public class S3dResource {
 		 * CULLING
 		 * flags...1<<0 = BACK (PolygonMode.CULL_BACK)
 		 * flags...1<<1 = FRONT (PolygonMode.CULL_FRONT)
-		 * flags...either of the two = NONE (PolygonMode.CULL_NONE)
+		 * flags...both of the two = NONE (PolygonMode.CULL_NONE)
 		 */
 		
 		// FLAGS
@@ -896,7 +899,7 @@ public class S3dResource {
 			if ( polyMode.getCulling() != PolygonMode.CULL_FRONT )
 				polyMode.setCulling( PolygonMode.CULL_FRONT );
 		
-		if ( (mode & 3) != 0 )
+		if ( (mode & 3) == 3 )
 			if ( polyMode.getCulling() != PolygonMode.CULL_NONE )
 				polyMode.setCulling( PolygonMode.CULL_NONE );
 		
@@ -1016,7 +1019,7 @@ public class S3dResource {
 
 	public static int getAppearanceID( S3dResource ref, int submesh )
 	{
-		Mesh mesh = getSubMesh( (Node)ref.ref[ 1 ], submesh );
+		Mesh mesh = getSubMesh( (Node)ref.ref[ REFTYPE ], submesh );
 
 		for ( int i = appearance.length; --i >= 0; )
 			if ( mesh.getAppearance( 0 ) == appearance[ i ] )
@@ -1143,8 +1146,9 @@ public class S3dResource {
 		
 		((Node)ref2).setTransform( transform1.xform );
 		((Node)ref1).setTransform( transform1.xform );
+		((Node)ref2).translate( v1[ 0 ], v1[ 1 ], v1[ 2 ] );
 		paint3D( null );
-		((Node)ref2).translate( -v2[ 0 ], -v2[ 1 ], -v2[ 2 ] );
+		((Node)ref2).translate( -v1[ 0 ], -v1[ 1 ], -v1[ 2 ] );
 	}
 	
 	public Node getResourceAsNode( S3dObject m )
@@ -1215,10 +1219,9 @@ public class S3dResource {
 				if ( ret != null )
 					return( ret );
 				
-				// if leaf, it's not found...
+				// not found: skip the child's meshes
 					
-				if ( child instanceof Mesh )
-					subMesh--;
+				subMesh -= getSubMeshCount( child );
 			}
 		
 		return( null );
@@ -1255,13 +1258,26 @@ public class S3dResource {
 				if ( ret != null )
 					return( ret );
 				
-				// if leaf, it's not found...
+				// not found: skip the child's cameras
 					
-				if ( child instanceof Camera )
-					camera--;
+				camera -= getCameraCount( child );
 			}
 		
 		return( null );
+	}
+	
+	private static int getCameraCount( Node root )
+	{
+		if ( root instanceof Camera )
+			return 1;
+
+		int total = 0;
+
+		if ( ( root instanceof World ) || ( root instanceof Group ) )
+			for ( int i = 0; i < ((Group)root).getChildCount(); i++)
+				total += getCameraCount( ((Group)root).getChild( i ) );
+		
+		return( total );
 	}
 	
 	public static void strip()
@@ -1271,7 +1287,7 @@ public class S3dResource {
 			if ( !cache[ j ].inUse )
 				continue;
 			
-			Node root = (Node)cache[ j ].ref[REFTYPE];
+			Object root = cache[ j ].ref[REFTYPE];
 			
 			if ( !( ( root instanceof World ) || ( root instanceof Group ) ) )
 				continue;
@@ -1311,7 +1327,7 @@ public class S3dResource {
 			
 			System.out.println( "cache " + j + " ===" );
 			
-			Node root = (Node)cache[ j ].ref[REFTYPE];
+			Object root = cache[ j ].ref[REFTYPE];
 			
 			if ( !( ( root instanceof World ) || ( root instanceof Group ) ) )
 			{
@@ -1476,7 +1492,7 @@ public class S3dResource {
 	
 	public short[] getResourceRegions()
 	{
-		if ( isResourceTexture() )
+		if ( isResourceTexture() && ref[1] instanceof short[] )
 			return( (short[])ref[1] );
 
 		return( null );

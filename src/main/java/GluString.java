@@ -15,11 +15,12 @@ public class GluString
     // Poor performance operation.
     public static String replace(String s, String s2, String s3) 
     {
-        int i;
+        int i = 0;
         
-        while ( (i=s.indexOf(s2)) != -1) 
+        while ( (i=s.indexOf(s2, i)) != -1) 
         {
             s = s.substring(0, i) + s3 + s.substring(i + s2.length());
+            i += s3.length();
         }
         
         return s;

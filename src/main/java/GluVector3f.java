@@ -200,7 +200,7 @@ public class GluVector3f
 
     public static boolean circleIntersectionXZ(float[] c1, float r1, float[] c2, float r2)
     {
-        if ((r1+r2)*(r1+r2) <= (c1[0]-c2[0])*(c1[0]-c2[0])+(c1[2]-c2[2])*(c1[2]-c2[2]))
+        if ((r1+r2)*(r1+r2) > (c1[0]-c2[0])*(c1[0]-c2[0])+(c1[2]-c2[2])*(c1[2]-c2[2]))
         {
             return true;
         }
@@ -245,7 +245,7 @@ public class GluVector3f
                 else
                 {
                     dot /= lsq;
-                    return distance(vc, new float[] {va[0] + tempV2[0] * dot, 0, va[2] + tempV2[2] * dot});
+                    return distance(vc, new float[] {va[0] + tempV2[0] * dot, vc[1], va[2] + tempV2[2] * dot});
                 }
             }
         }
@@ -287,7 +287,7 @@ public class GluVector3f
                 else
                 {
                     dot /= lsq;
-                    return distanceSquared(v3, new float[] {v1[0] + tempV2[0] * dot, 0, v1[2] + tempV2[2] * dot});
+                    return distanceSquared(v3, new float[] {v1[0] + tempV2[0] * dot, v3[1], v1[2] + tempV2[2] * dot});
                 }
             }
         }

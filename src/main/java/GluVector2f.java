@@ -90,10 +90,10 @@ public class GluVector2f
         if (GluFloat.verboseDebug)
         {
             System.out.println("v3_LineIntersectionXZ:");
-            GluVector3f.debug("va", va);
-            GluVector3f.debug("vb", vb);
-            GluVector3f.debug("vc", vc);
-            GluVector3f.debug("vd", vd);
+            GluVector2f.debug("va", va);
+            GluVector2f.debug("vb", vb);
+            GluVector2f.debug("vc", vc);
+            GluVector2f.debug("vd", vd);
             GluFloat.debug("rn", rn);
             GluFloat.debug("sn", sn);
             GluFloat.debug("r", r);
@@ -157,5 +157,10 @@ public class GluVector2f
         f = 1.0f / f;
         v[0] *= f;
         v[1] *= f;
+    }
+
+    public static void debug(String s, float[] v)
+    {
+        System.out.println(s + " = " + GluFloat.value(v[0]) + ", " + GluFloat.value(v[1]));
     }
 }

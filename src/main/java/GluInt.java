@@ -37,7 +37,7 @@ public class GluInt {
         if (value > in1)
             value = in1;
         if (in0 == in1)
-            return in0;
+            return out0;
         return out0 + ((value - in0) * (out1 - out0)) / (in1 - in0);
     }
 

@@ -390,8 +390,11 @@ public class S3dPrimitiveTriStrip
 			}
 			else
 			{
-				if (parts > parcount && parts != 1)
+				if ((parts > parcount && parts != 1) || party > partyCount)
 				{
+					// more repeats than splits: each quad takes the whole region that way
+					parcount = Math.min(parcount, parts);
+					partyCount = Math.min(partyCount, party);
 					px = ((px - 1) % (parts / parcount)) + 1;
 					py = ((py - 1) % (party / partyCount)) + 1;
 					byte startU = lockedVBQuadUVCoordinateData[currentUVIndex + 0];

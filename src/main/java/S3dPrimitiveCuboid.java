@@ -41,7 +41,12 @@ public class S3dPrimitiveCuboid
 		  -1, 0, -1,
 		   1, 0, -1,
 		  -1, 0, 1,
-		   1, 0, 1
+		   1, 0, 1,
+		  
+		  -1, 1, 1,
+		   1, 1, 1,
+		  -1, 1, -1,
+		   1, 1, -1
 	};
 	
 	private static final int[] TRIANGLE_LENGTHS =
@@ -86,7 +91,7 @@ public class S3dPrimitiveCuboid
 			vertexOffset = -size[1] / 2;
 		}
 		
-		if ((cFlags & FLAGS_ORIGIN_AT_CENTRE) == FLAGS_ORIGIN_AT_CENTRE)
+		if ((cFlags & FLAGS_ORIGIN_AT_PLIMSOL_LINE) == FLAGS_ORIGIN_AT_PLIMSOL_LINE)
 		{
 			vertexOffset = -size[1] / 4;
 		}

@@ -32,6 +32,10 @@ public class VertexBuffer extends Object3D {
         texCoordBias[index] = bias;
     }
 
+    public int getVertexCount() {
+        return positions == null ? 0 : positions.numVertices;
+    }
+
     public void setDefaultColor(int ARGB) {
         defaultColor = ARGB;
     }

@@ -91,20 +91,16 @@ public class S3dCamera
 
     public void transformToScreen(float[] pos)
     {
+    	// matrixDirty stays set: applyCamera still has to hand the new transform to the graphics
     	if( matrixDirty ) 
     	{
 			updateCameraTransform();
-			matrixDirty = false;
     	}
 
-    	// compensate pos in the other direction where the camera position is
-    	pos[0] -= cameraXForm[3];
-    	pos[1] -= cameraXForm[7];
-    	pos[2] -= cameraXForm[11];
-        // apply direction of view, this can be cached though
-        cameraTransform.set(cameraXForm);
-        cameraTransform.transpose();
-    	cameraTransform.transform(pos);
+        // to the camera's space: the inverse of its transform takes off its position and applies the direction of view
+        projectionTransform.set(cameraXForm);
+        projectionTransform.invert();
+    	projectionTransform.transform(pos);
 
     	// get projection matrix, can also be cached
         camera.getProjection(projectionTransform);
@@ -171,6 +167,7 @@ public class S3dCamera
 	
 	public void translate( float x, float y, float z )
 	{
+		updateCameraTransform(); // forward of this camera
 		moveCameraPosition( x, y, z, 0 );
 		setCameraLookAt( forward[0]+x, forward[1]+y, forward[2]+z );
 	}

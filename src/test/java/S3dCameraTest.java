@@ -1,4 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import javax.microedition.m3g.Graphics3D;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,37 @@ public class S3dCameraTest {
 
         assertEquals(240, pos[0], 0.01f);
         assertEquals(0, pos[1], 0.01f);
+    }
+
+    @Test
+    public void movedCameraKeepsItsDepthAndReachesTheGraphics() {
+        S3dCamera camera = new S3dCamera();
+        camera.moveCameraPosition(0, 0, 10, S3dCamera.MOVE_ABSOLUTE);
+        camera.setCameraLookAt(0, 0, 0);
+
+        // on the near plane, 1 ahead of the camera
+        float[] pos = { 0, 0, 9, 1 };
+        camera.transformToScreen(pos);
+        assertEquals(-1, pos[2], 0.001f);
+
+        camera.applyCamera(Graphics3D.getInstance());
+        float[] m = new float[16];
+        camera.cameraTransform.get(m);
+        assertEquals(10, m[11], 0.001f);
+    }
+
+    @Test
+    public void translateKeepsTheCamerasOwnDirection() {
+        // another camera, looking along +X, updates its transform first
+        S3dCamera other = new S3dCamera();
+        other.setCameraLookAt(1, 0, 0);
+        other.transformToScreen(new float[] { 1, 0, 0, 1 });
+
+        S3dCamera camera = new S3dCamera();
+        camera.translate(0, 0, 10);
+        float[] lookAt = new float[3];
+        camera.getCameraLookAt(lookAt);
+        assertArrayEquals(new float[] { 0, 0, 9 }, lookAt, 0.001f);
     }
 
     @Test

@@ -24,7 +24,7 @@ public class S3dCamera
 	float cameraFarPlane;
     Transform cameraTransform;
     Camera camera;
-    Transform projectionTransform;// cache for the projection
+    Transform projectionTransform;// cache for the projection, and for the view in transformToScreen
 
 	private final static float[] forward = new float[3];
 	private final static float[] side = new float[3];

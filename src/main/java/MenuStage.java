@@ -179,6 +179,13 @@ public class MenuStage extends GameStage implements Constants
     System.arraycopy (curLozenges, 0, copy, 0, index);
     System.arraycopy (curLozenges, index+1, copy, index, numLines-index);
     curLozenges = copy;
+    //...and keep the selection and the top line within it
+    if (selectedIndex > index || selectedIndex == numLines)
+      selectedIndex--;
+    if (topIndex > index || topIndex+linesPerPage > numLines)
+      topIndex--;
+    if (topIndex<0)
+      topIndex=0;
   }
   // ========================================
 

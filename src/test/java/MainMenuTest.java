@@ -65,4 +65,20 @@ public class MainMenuTest
 		assertEquals(2, menu.curLozenges.length);
 		Emu.stop();
 	}
+
+	@Test
+	public void deletingTheSelectedLastItemKeepsTheMenu() throws Exception
+	{
+		Emu.start("target/game.jad", "menu-items-" + System.nanoTime());
+		MenuStage menu = new MenuStage(Engine.instance);
+		menu.initMenuList("Title", null, new String[] { "a", "b", "c" }, true, 0, null);
+		Engine.setCurrentGameStage(menu);
+		Emu.waitMenu(menu);
+		Emu.pressAction(Canvas.UP);
+		assertEquals(2, menu.selectedIndex);
+		menu.deleteMenuItem(2);
+		Emu.pressAction(Canvas.UP);
+		assertEquals("up from the new last item", 0, menu.selectedIndex);
+		Emu.stop();
+	}
 }

@@ -284,7 +284,7 @@ public class Lozenge implements Constants {
             ellipseSprite.paint(g, ELLIPSE_FOR_FRAME[labelFrame], this.x + 16, this.y + (lozengeHeight - ellipseSprite.getHeight())/2);
             
             Engine.setColor(g, LABEL_COLOR_FOR_FRAME[labelFrame]);
-            FontMgr.drawString(0, g, labelToDraw, textStartX, y, Graphics.LEFT | Graphics.TOP);
+            FontMgr.drawString(0, g, labelToDraw, this.x + textStartX, y, Graphics.LEFT | Graphics.TOP);
             
             if(alignment == LEFT) {
                x += FontMgr.stringWidth(0, labelToDraw) + 4;

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -67,7 +69,7 @@ public class MainMenuTest
 	}
 
 	@Test
-	public void deletingTheSelectedLastItemKeepsTheMenu() throws Exception
+	public void deletingTheSelectedLastItemKeepsTheMenuAndALabelFollowsItsLozenge() throws Exception
 	{
 		Emu.start("target/game.jad", "menu-items-" + System.nanoTime());
 		MenuStage menu = new MenuStage(Engine.instance);
@@ -79,6 +81,18 @@ public class MainMenuTest
 		menu.deleteMenuItem(2);
 		Emu.pressAction(Canvas.UP);
 		assertEquals("up from the new last item", 0, menu.selectedIndex);
+
+		// a labelled lozenge at x 100 draws its label inside itself
+		Lozenge lozenge = new Lozenge("L", null, 100, 0, Lozenge.LEFT, (byte) 0, 0, menu);
+		lozenge.setState(Lozenge.OPENED);
+		Image image = Image.createImage(340, lozenge.getHeight());
+		lozenge.paint(image.getGraphics());
+		int[] rgb = new int[340 * lozenge.getHeight()];
+		image.getRGB(rgb, 0, 340, 0, 0, 340, lozenge.getHeight());
+		boolean label = false;
+		for (int i = 0; i < rgb.length; i++)
+			label |= (rgb[i] & 0xffffff) == Lozenge.LABEL_COLOUR && i % 340 >= 100 + lozenge.textStartX;
+		assertTrue(label);
 		Emu.stop();
 	}
 }

@@ -53,7 +53,7 @@ public class InputString
             {                  
                 inputString[i] = text.charAt(i);                     
             }               
-            inputStringLength = text.length();            
+            inputStringLength = Math.min(text.length(), INPUT_MAX_LENGTH-1);            
 
             inputStringCursor = Math.min(inputStringLength, INPUT_MAX_LENGTH-1);            
         }
@@ -135,18 +135,18 @@ public class InputString
                             }
                             else
                             {
-                                inputString[inputStringCursor] = '\0';                                                
                                 --inputStringCursor;                                            
+                                inputString[inputStringCursor] = '\0';                                                
                                 --inputStringLength;
                             }
                         }            
                         else
                         {                     
-                            inputString[inputStringCursor] = '\0';
                             if (inputStringCursor > 0)
                             {
                                 --inputStringCursor;
                             }
+                            inputString[inputStringCursor] = '\0';
                             if (inputStringLength > 0)
                             {
                                 --inputStringLength;                                    

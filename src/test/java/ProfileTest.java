@@ -35,11 +35,14 @@ public class ProfileTest
 		Emu.press(-6);
 		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
 
-		// 4 gives g; 6 three times cycles m, n, o
+		// 4 gives g; 6 three times cycles m, n, o; 2 gives a, and Delete, once the cursor moved on, takes it back
 		Emu.press(Canvas.KEY_NUM4);
 		Emu.press(Canvas.KEY_NUM6);
 		Emu.press(Canvas.KEY_NUM6);
 		Emu.press(Canvas.KEY_NUM6);
+		Emu.press(Canvas.KEY_NUM2);
+		Thread.sleep(2000);
+		Emu.press(-7);
 		Emu.press(-6);
 		Emu.waitMenu(stage().profileMenu);
 		assertEquals("go", PlayerProfile.profileName[0]);

@@ -217,21 +217,21 @@ class PlayerProfile
 		profileForm = new MenuStage(Main.instance.engine);
 		
 		String text =  Engine.text[207] + "\n" +
-		gamesPlayed[currProfile] + "\n" + 
+		gamesPlayed[profileIndex] + "\n" + 
 		Engine.text[208] + "\n" +
-		totalWins[currProfile] + "\n" + 
+		totalWins[profileIndex] + "\n" + 
 		Engine.text[209] + "\n" +
-		Engine.text[47] + totalCash[currProfile] + "\n" +			
+		Engine.text[47] + totalCash[profileIndex] + "\n" +			
 		Engine.text[211] + "\n" +
-		highestScoreEarned[currProfile]  + "\n"+ 
+		highestScoreEarned[profileIndex]  + "\n"+ 
 		Engine.text[212] + "\n" +
-		totalScore[currProfile] + "\n" + 
+		totalScore[profileIndex] + "\n" + 
 		Engine.text[213] + "\n" +
-		averageTimePerQuestion[currProfile] + " " + (averageTimePerQuestion[currProfile]==1?Engine.text[228]:Engine.text[229]) + "\n" + 
+		averageTimePerQuestion[profileIndex] + " " + (averageTimePerQuestion[profileIndex]==1?Engine.text[228]:Engine.text[229]) + "\n" + 
 		Engine.text[214] + "\n" +
-		Engine.text[47] + averageCashPerGame[currProfile] + "\n" + 
+		Engine.text[47] + averageCashPerGame[profileIndex] + "\n" + 
 		Engine.text[216] + "\n" +
-		highestScoreFastestFingerFirstRound[currProfile]; 
+		highestScoreFastestFingerFirstRound[profileIndex]; 
 		
 		profileForm.initTextBox(profileName[profileIndex], text, Engine.newStage);
 		

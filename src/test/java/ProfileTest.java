@@ -64,6 +64,14 @@ public class ProfileTest
 		Emu.waitMenu(PlayerProfile.profileForm);
 		Emu.press(-7);
 
+		// the statistics of the other profile are its own
+		Emu.waitMenu(stage().profileMenu);
+		PlayerProfile.gamesPlayed[1] = 3;
+		PlayerProfile.showProfileForm(1, stage().profileMenu);
+		assertEquals("3", PlayerProfile.profileForm.curLozenges[0].texts[1]);
+		Emu.waitMenu(PlayerProfile.profileForm);
+		Emu.press(-7);
+
 		Emu.choose(stage().profileMenu, Engine.text[7]);
 		Emu.waitMenu(stage().profileMenu);
 		assertEquals(Engine.text[192], PlayerProfile.profileName[0]);

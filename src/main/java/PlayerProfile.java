@@ -181,12 +181,12 @@ class PlayerProfile
 	
 	public static void resetAllProfiles()
 	{
-		currProfile = PROFILE_ID_1;
-		
 		for(int i=0; i < NUM_PROFILES; i++)
 		{
 			resetProfile(i);			
 		}
+		
+		currProfile = PROFILE_ID_1;
 	}
 	
 	public static void resetProfile(int profile)

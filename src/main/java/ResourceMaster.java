@@ -117,9 +117,10 @@ public class ResourceMaster
 	{
 		if (fileRefInit == false)
 		{
+			InputStream is = null;
 			try
 			{
-				InputStream is = Engine.parent.getClass().getResourceAsStream(
+				is = Engine.parent.getClass().getResourceAsStream(
 						"/ref.bin");
 				DataInputStream dis = new DataInputStream(is);
 				int len = dis.readInt();
@@ -135,6 +136,14 @@ public class ResourceMaster
 			}
 			catch(Exception e)
 			{
+				try
+				{
+					if (is != null)
+						is.close();
+				}
+				catch(Exception e2)
+				{
+				}
 				return -1;
 			}
 
@@ -162,10 +171,11 @@ public class ResourceMaster
 
 	public static byte[] getResourceFromJar(String fileName, boolean uncompress)
 	{
+		InputStream isFile = null;
 		try
 		{
 			ByteArrayOutputStream byteos = new ByteArrayOutputStream();
-			InputStream isFile = Engine.parent.getClass()
+			isFile = Engine.parent.getClass()
 					.getResourceAsStream("/" + fileName);
 			int ch;
 			if (uncompress)
@@ -183,6 +193,14 @@ public class ResourceMaster
 		}
 		catch(Exception ex)
 		{
+			try
+			{
+				if (isFile != null)
+					isFile.close();
+			}
+			catch(Exception e)
+			{
+			}
 			return null;
 		}
 	}
@@ -247,6 +265,7 @@ public class ResourceMaster
 		}
 		catch(Exception e)
 		{
+			closeResource();
 		}
 	}
 }

@@ -400,24 +400,34 @@ public class Engine extends Device implements Runnable
 	// STORAGE: one record store per name
 	public static byte[] readBytes(String name)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			byte[] b = rs.getRecord(1);
 			rs.closeRecordStore();
 			return b;
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 			return null;
 		}
 	}
 
 	public static void writeBytes(String name, byte[] data)
 	{
+		RecordStore rs = null;
 		try
 		{
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			if (rs.getNumRecords() == 0)
 				rs.addRecord(data, 0, data.length);
 			else
@@ -427,6 +437,14 @@ public class Engine extends Device implements Runnable
 		catch (Exception e)
 		{
 			debugWrite("writeBytes " + name + ": " + e, true);
+			try
+			{
+				if (rs != null)
+					rs.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+			}
 		}
 	}
 

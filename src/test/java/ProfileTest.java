@@ -35,11 +35,14 @@ public class ProfileTest
 		Emu.press(-6);
 		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
 
-		// 4 gives g; 6 three times cycles m, n, o
+		// 4 gives g; 6 three times cycles m, n, o; 2 gives a, and Delete, once the cursor moved on, takes it back
 		Emu.press(Canvas.KEY_NUM4);
 		Emu.press(Canvas.KEY_NUM6);
 		Emu.press(Canvas.KEY_NUM6);
 		Emu.press(Canvas.KEY_NUM6);
+		Emu.press(Canvas.KEY_NUM2);
+		Thread.sleep(2000);
+		Emu.press(-7);
 		Emu.press(-6);
 		Emu.waitMenu(stage().profileMenu);
 		assertEquals("go", PlayerProfile.profileName[0]);
@@ -58,6 +61,14 @@ public class ProfileTest
 		Emu.waitFor("the statistics", () -> Engine.currentStage == PlayerProfile.profileForm, 5000);
 		assertEquals("go", PlayerProfile.profileForm.titleLozenge.texts[0]);
 		assertEquals(Engine.text[207], PlayerProfile.profileForm.curLozenges[0].texts[0]);
+		Emu.waitMenu(PlayerProfile.profileForm);
+		Emu.press(-7);
+
+		// the statistics of the other profile are its own
+		Emu.waitMenu(stage().profileMenu);
+		PlayerProfile.gamesPlayed[1] = 3;
+		PlayerProfile.showProfileForm(1, stage().profileMenu);
+		assertEquals("3", PlayerProfile.profileForm.curLozenges[0].texts[1]);
 		Emu.waitMenu(PlayerProfile.profileForm);
 		Emu.press(-7);
 

@@ -15,10 +15,10 @@ public class GluFixedInt {
     }
 
     public static String value(int value) {
-        int v1 = value;
-        if (v1 < 0)
-            v1 = -value;
-        return (value < 0 ? "-" : "") + (v1 >> PRECISION) + ".xxx";
+        int abs = value;
+        if (abs < 0)
+            abs = -value;
+        return (value < 0 ? "-" : "") + (abs >> PRECISION) + ".xxx";
     }
 
     public static void debug(String label, int value) {

@@ -141,12 +141,12 @@ public class GluMatrix43f {
         r[10] = zz + (c * (1.0f - zz));
     }
 
-    public static void lookAt(float[] eye, float[] center, float[] z, float[] r) {
+    public static void lookAt(float[] eye, float[] center, float[] upVector, float[] r) {
         forward[0] = center[0] - eye[0];
         forward[1] = center[1] - eye[1];
         forward[2] = center[2] - eye[2];
         GluVector3f.normalize(forward);
-        GluVector3f.cross(forward, z, side);
+        GluVector3f.cross(forward, upVector, side);
         GluVector3f.normalize(side);
         GluVector3f.cross(side, forward, up);
 

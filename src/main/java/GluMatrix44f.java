@@ -90,8 +90,8 @@ public class GluMatrix44f {
         GluMatrix43f.setRotation(angle, x, y, z, dest);
     }
 
-    public static void lookAt(float[] eye, float[] center, float[] z, float[] r) {
-        GluMatrix43f.lookAt(eye, center, z, r);
+    public static void lookAt(float[] eye, float[] center, float[] upVector, float[] r) {
+        GluMatrix43f.lookAt(eye, center, upVector, r);
         r[12] = r[13] = r[14] = 0.0f;
         r[15] = 1.0f;
     }

@@ -13,22 +13,22 @@ public class GluString
     }
 
     // Poor performance operation.
-    public static String replace(String s, String s2, String s3) 
+    public static String replace(String s, String target, String replacement) 
     {
         int i = 0;
         
-        while ( (i=s.indexOf(s2, i)) != -1) 
+        while ( (i=s.indexOf(target, i)) != -1) 
         {
-            s = s.substring(0, i) + s3 + s.substring(i + s2.length());
-            i += s3.length();
+            s = s.substring(0, i) + replacement + s.substring(i + target.length());
+            i += replacement.length();
         }
         
         return s;
     }
 
-    public static int getEncodedInteger(String s, int v)
+    public static int getEncodedInteger(String s, int index)
     {
-        return (((int)s.charAt(v)) << 16) | ((int)s.charAt(v+1));
+        return (s.charAt(index) << 16) | s.charAt(index+1);
     }
     
 }

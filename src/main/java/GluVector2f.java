@@ -11,17 +11,17 @@ public class GluVector2f
         return v1[0] * v2[0] + v1[1] * v2[1];
     }
 
-    public static void mul(float[] v, float i)
+    public static void mul(float[] v, float scale)
     {
-        v[0] *= i;
-        v[1] *= i;
+        v[0] *= scale;
+        v[1] *= scale;
     }
 
-    public static void div(float[] v, float i)
+    public static void div(float[] v, float divisor)
     {
-        float j = 1.0F / i;
-        v[0] *= j;
-        v[1] *= j;
+        float inverse = 1.0F / divisor;
+        v[0] *= inverse;
+        v[1] *= inverse;
     }
 
     public static float magnitude(float[] v)
@@ -71,9 +71,9 @@ public class GluVector2f
 
     public static float squaredDistance(float[] v1, float[] v2)
     {
-        float f = v2[0] - v1[0];
-        float f1 = v2[1] - v1[1];
-        return f * f + f1 * f1;
+        float dx = v2[0] - v1[0];
+        float dy = v2[1] - v1[1];
+        return dx * dx + dy * dy;
     }
 
     public static boolean lineIntersection(float[] va, float[] vb, float[] vc, float[] vd, float[] vi)
@@ -138,16 +138,16 @@ public class GluVector2f
         }
     }
 
-    public static void slerp(float[] a, float[] b, float t)
+    public static void lerp(float[] a, float[] b, float t)
     {
         a[0] = a[0] + (b[0] - a[0])*t;
         a[1] = a[1] + (b[1] - a[1])*t;
     }
 
-    public static void slerp(float[] a, float[] b, float t, float[] _a)
+    public static void lerp(float[] a, float[] b, float t, float[] out)
     {
-        _a[0] = a[0] + (b[0] - a[0])*t;
-        _a[1] = a[1] + (b[1] - a[1])*t;
+        out[0] = a[0] + (b[0] - a[0])*t;
+        out[1] = a[1] + (b[1] - a[1])*t;
     }
 
     public static void normalize(float[] v)

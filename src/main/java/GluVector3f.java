@@ -39,14 +39,14 @@ public class GluVector3f
         a[2] *= q;
     }
 
-    public static boolean equals(float[] a, float[] b, float i)
+    public static boolean equals(float[] a, float[] b, float tolerance)
     {
         float f = a[0] - b[0];
-        if (f < -i || f > i) return false;
+        if (f < -tolerance || f > tolerance) return false;
         f = a[1] - b[1];
-        if (f < -i || f > i) return false;
+        if (f < -tolerance || f > tolerance) return false;
         f = a[2] - b[2];
-        if (f < -i || f > i) return false;
+        if (f < -tolerance || f > tolerance) return false;
         return true;
     }
 
@@ -128,40 +128,40 @@ public class GluVector3f
         v1[2] = v2[2] - v3[2];
     }
 
-    public static void mul(float[] v, float i)
+    public static void mul(float[] v, float scale)
     {
-        v[0] *= i;
-        v[1] *= i;
-        v[2] *= i;
+        v[0] *= scale;
+        v[1] *= scale;
+        v[2] *= scale;
     }
 
-    public static void div(float[] v, float i)
+    public static void div(float[] v, float divisor)
     {
-        float j = 1.0F / i;
-        v[0] *= j;
-        v[1] *= j;
-        v[2] *= j;
+        float inverse = 1.0F / divisor;
+        v[0] *= inverse;
+        v[1] *= inverse;
+        v[2] *= inverse;
     }
 
-    public static void slerp(float[] a, float[] b, float t, float[] _a)
+    public static void lerp(float[] a, float[] b, float t, float[] out)
     {
-        _a[0] = a[0] + (b[0] - a[0])*t;
-        _a[1] = a[1] + (b[1] - a[1])*t;
-        _a[2] = a[2] + (b[2] - a[2])*t;
+        out[0] = a[0] + (b[0] - a[0])*t;
+        out[1] = a[1] + (b[1] - a[1])*t;
+        out[2] = a[2] + (b[2] - a[2])*t;
     }
 
-    public static void slerp(float[] a, float[] b, float t)
+    public static void lerp(float[] a, float[] b, float t)
     {
         a[0] = a[0] + (b[0] - a[0])*t;
         a[1] = a[1] + (b[1] - a[1])*t;
         a[2] = a[2] + (b[2] - a[2])*t;
     }
 
-    public static void closer(float[] a, float[] b, float i)
+    public static void closer(float[] a, float[] b, float step)
     {
-        a[0] = GluFloat.closer(a[0], b[0], i);
-        a[1] = GluFloat.closer(a[1], b[1], i);
-        a[2] = GluFloat.closer(a[2], b[2], i);
+        a[0] = GluFloat.closer(a[0], b[0], step);
+        a[1] = GluFloat.closer(a[1], b[1], step);
+        a[2] = GluFloat.closer(a[2], b[2], step);
     }
 
     public static boolean lineIntersectionXZ(float[] va, float[] vb, float[] vc, float[] vd, float[] vi)

@@ -48,7 +48,7 @@ public class CutScene
 			studioMaxScene.loadMesh("/test_15.m3g", 1, 0);
 			mainCamera = new S3dCamera();
 
-			setScene(0);
+			setScene(SCENE_INTRO_ID);
 		} catch (Exception e)
 		{
 

@@ -62,13 +62,13 @@ public class M3GParser
               in.skip(1);
               in.skip(4);
               // Stop at start of next object
-              int offsetToDo = (int) (in.read() + (in.read() << 8) +
+              int offsetToDo = (in.read() + (in.read() << 8) +
                       (in.read() << 16) + (in.read() << 24));
               int offsetDone = 0;
               do
               {
                   in.skip(1); // object type
-                  int object_length = (int) (in.read() + (in.read() << 8) +
+                  int object_length = (in.read() + (in.read() << 8) +
                           (in.read() << 16) + (in.read() << 24));
                   
                   in.skip(object_length);
@@ -88,10 +88,10 @@ public class M3GParser
      * 
      * @param bytesIn
      * @param offset passed in from getSection
-     * @param typeOffset object type to look for
+     * @param type object type to look for
      * @return
      */
-   public static int[] getChunkOffsets(final byte[] bytesIn, int offset,final int typeOffset)
+   public static int[] getChunkOffsets(final byte[] bytesIn, int offset,final int type)
    {
      int[] offs = new int[0];
      
@@ -108,13 +108,13 @@ public class M3GParser
              in.skip(1);
              in.skip(4);
              // Stop at start of next object
-             int offsetToDo = (int) (in.read() + (in.read() << 8) +
+             int offsetToDo = (in.read() + (in.read() << 8) +
                      (in.read() << 16) + (in.read() << 24));
              int offsetDone = 0;
              do
              {
                  int object_type = in.read(); // 1 byte
-                 if(object_type == typeOffset)
+                 if(object_type == type)
                  {
                      int[] newOffs = new int[offs.length];
                      System.arraycopy(offs, 0, newOffs, 0, offs.length);
@@ -123,7 +123,7 @@ public class M3GParser
                      offs[newOffs.length] = avail - (in.available() + 1);
                  }
                  
-                 int object_length = (int) (in.read() + (in.read() << 8) +
+                 int object_length = (in.read() + (in.read() << 8) +
                          (in.read() << 16) + (in.read() << 24));
                  
                  in.skip(object_length);
@@ -160,7 +160,7 @@ public class M3GParser
            in.skip(1);
            in.skip(4);
            // Stop at start of next object
-           int offsetToDo = (int) (in.read() + (in.read() << 8) +
+           int offsetToDo = (in.read() + (in.read() << 8) +
                    (in.read() << 16) + (in.read() << 24));
            int offsetDone = 0;
            do
@@ -170,7 +170,7 @@ public class M3GParser
                {
                    return avail - in.available();
                }
-               int object_length = (int) (in.read() + (in.read() << 8) +
+               int object_length = (in.read() + (in.read() << 8) +
                        (in.read() << 16) + (in.read() << 24));
                
                in.skip(object_length);
@@ -194,7 +194,7 @@ public class M3GParser
             try
             {
                 in.skip(offset);
-                int object_length = (int) (in.read() + (in.read() << 8) +
+                int object_length = (in.read() + (in.read() << 8) +
                         (in.read() << 16) + (in.read() << 24));
                 
                 return new String(bytesIn, offset + 4, object_length - 1);
@@ -227,7 +227,7 @@ public class M3GParser
                
                in.skip(4);
                
-               int numUVs = (int) (in.read() + (in.read() << 8) +
+               int numUVs = (in.read() + (in.read() << 8) +
                        (in.read() << 16) + (in.read() << 24));
 
                for(int i = 0; i < numUVs; i++)
@@ -246,7 +246,7 @@ public class M3GParser
                
                int encoding = in.read();
                
-               int numCoords = (int) (in.read() + (in.read() << 8));
+               int numCoords = (in.read() + (in.read() << 8));
                numCoords <<= 1;
                int[] uvs = new int[numCoords];
                
@@ -304,7 +304,7 @@ public class M3GParser
                in.skip(4);
                in.skip(4);
                
-               int length = (int) (in.read() + (in.read() << 8) +
+               int length = (in.read() + (in.read() << 8) +
                        (in.read() << 16) + (in.read() << 24));
                
                length <<= 2;

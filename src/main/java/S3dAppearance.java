@@ -1,7 +1,6 @@
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Fog;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 
@@ -182,7 +181,7 @@ public class S3dAppearance
 
     protected void cloneCompositeMode()
 	{
-    	app.setCompositingMode( (CompositingMode)((Object3D)app.getCompositingMode()).duplicate() );
+    	app.setCompositingMode( (CompositingMode)app.getCompositingMode().duplicate() );
 	}
 
 
@@ -237,25 +236,25 @@ public class S3dAppearance
 		return 0;
 	}
 
-	public void setFoggingNearDistance( float fogn )
+	public void setFoggingNearDistance( float nearDist )
 	{
 		Fog fog = app.getFog();
 		if( fog!=null )
-			setFoggingMode( true, fog.getColor(), fogn, fog.getFarDistance() );
+			setFoggingMode( true, fog.getColor(), nearDist, fog.getFarDistance() );
 	}
 
-	public void setFoggingFarDistance( float fogn )
+	public void setFoggingFarDistance( float farDist )
 	{
 		Fog fog = app.getFog();
 		if( fog!=null )
-			setFoggingMode( true, fog.getColor(), fog.getNearDistance(), fogn );
+			setFoggingMode( true, fog.getColor(), fog.getNearDistance(), farDist );
 	}
 	
 	public void setAlphaThreshold( int val )
 	{
 		cloneCompositeMode();
 		val = GluInt.rangeLimit(val, ALPHA_THRESHOLD_MIN, ALPHA_THRESHOLD_MAX);
-        app.getCompositingMode().setAlphaThreshold( (float)((float)val/(float)ALPHA_THRESHOLD_MAX) );
+        app.getCompositingMode().setAlphaThreshold( (float)val/(float)ALPHA_THRESHOLD_MAX );
 	}
 	
 
@@ -297,7 +296,7 @@ public	void setCullMode(int newMode)
 		case NATIVE_BLENDING:
 	    	return app.getCompositingMode().getBlending();
 		case NATIVE_ALPHATHRESHOLD:
-	    	return (int)(app.getCompositingMode().getAlphaThreshold()*0xff);
+	    	return (int)(app.getCompositingMode().getAlphaThreshold()*ALPHA_THRESHOLD_MAX);
 		case NATIVE_COLOR_WRITE:
 	    	return (app.getCompositingMode().isColorWriteEnabled()==true)? 1:0;
 		case NATIVE_ALPHA_WRITE:
@@ -325,8 +324,8 @@ cloneCompositeMode();
     	// CompositingMode.REPLACE CompositingMode.MODULATE CompositingMode.ALPHA CompositingMode.ALPHA_ADD
     	break;
     case NATIVE_ALPHATHRESHOLD:
-    	parameterVal = GluInt.rangeLimit( parameterVal, 0, 0xff);
-    	app.getCompositingMode().setAlphaThreshold( (float)((float)parameterVal/(float)0xff) );
+    	parameterVal = GluInt.rangeLimit( parameterVal, ALPHA_THRESHOLD_MIN, ALPHA_THRESHOLD_MAX);
+    	app.getCompositingMode().setAlphaThreshold( (float)parameterVal/(float)ALPHA_THRESHOLD_MAX );
 		break;
     case NATIVE_COLOR_WRITE:
     	app.getCompositingMode().setColorWriteEnable((parameterVal==0)?false:true);
@@ -391,10 +390,10 @@ public void setRenderMode( int mode )
     
     }
 
-public static S3dAppearance createAppearance( S3dResource texID, int compositeMode )
+public static S3dAppearance createAppearance( S3dResource texture, int compositeMode )
 {
 	S3dAppearance app = new S3dAppearance();
-	app.setTextureResource(0, texID);
+	app.setTextureResource(0, texture);
 	app.setCompositingMode(compositeMode);
 	return app;
 }

@@ -44,7 +44,7 @@ public class S3dCamera
 		GluMatrix44f.setIdentity(cameraXForm);
 		matrixDirty = true;
 
-		setPerspective( 45, 1, 1000);
+		setPerspective( S3dDevice.CAMERA_VISIBLE_ANGLE, S3dDevice.CAMERA_NEAR_PLANE, S3dDevice.CAMERA_FAR_PLANE);
 	}
 
     public void setPerspective(float angleDegrees, float nearPlane, float farPlane)

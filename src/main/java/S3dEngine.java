@@ -41,9 +41,9 @@ public class S3dEngine
 	
 	public static void initCaches()
 	{
-		S3dPrimitiveTriStrip.createCache( 12 );
-		S3dResource.createCache( 109 );
-		S3dObject.createCache( 82 );
+		S3dPrimitiveTriStrip.createCache( S3dDevice.CACHE_SIZE_TRISTRIP );
+		S3dResource.createCache( S3dDevice.CACHE_SIZE_RESOURCE );
+		S3dObject.createCache( S3dDevice.CACHE_SIZE_OBJECTS );
 	}
 	
 	public static void release()
@@ -163,20 +163,20 @@ public class S3dEngine
 		-4, 0, -4,
 	};
 	
-	public static S3dResource buildSkyboxResource(int type, short[] vertices, int[] textureMap)
+	public static S3dResource buildSkyboxResource(int textureImg, short[] regions, int[] size)
 												  throws Exception
 	{
 		S3dResource tex2d_skybox = new S3dResource();
-		tex2d_skybox.loadTexture( type, vertices, 0 );
+		tex2d_skybox.loadTexture( textureImg, regions, S3dResource.FLAGS_NULL );
 		final int[] faces = { 0,4,3,1,2,5 };
 		S3dResource mesh_skybox = new S3dResource();
-		S3dAppearance app_skybox = S3dAppearance.createAppearance( tex2d_skybox, 0 );
+		S3dAppearance app_skybox = S3dAppearance.createAppearance( tex2d_skybox, S3dAppearance.MODE_REPLACE );
 		if (S3dGfxDriver.IS_JSR184)
 		{
-			app_skybox.setRenderMode( 146 );
+			app_skybox.setRenderMode( S3dAppearance.STD_RENDER_SKYBOX );
 		}
-		app_skybox.setCompositingMode( 3 );
-		mesh_skybox.createPrimitive( tex2d_skybox, 0, false, faces, textureMap, 4 );
+		app_skybox.setCompositingMode( S3dAppearance.MODE_ZERO_Z );
+		mesh_skybox.createPrimitive( tex2d_skybox, S3dResource.PRIMITIVE_CUBE, false, faces, size, S3dPrimitiveCuboid.FLAGS_ORIGIN_AT_PLIMSOL_LINE );
 		mesh_skybox.setMeshAppearance( app_skybox );
 		return mesh_skybox;
 	}

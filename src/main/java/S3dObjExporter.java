@@ -1,7 +1,7 @@
 public class S3dObjExporter
 {
 	static int vertexIndex; // Used to track previously written vertices
-	static boolean suportUVFaces = true;
+	static boolean supportUVFaces = true;
 
 	public static void begin()
 	{
@@ -39,7 +39,7 @@ public class S3dObjExporter
 	
 	public static void exportTextureCoordinates(S3dResource resource, short[] textureCoordinates)
 	{
-		if (suportUVFaces)
+		if (supportUVFaces)
 		{
 			write("# Num UV vertices = "+(textureCoordinates.length/8));
 			
@@ -51,17 +51,17 @@ public class S3dObjExporter
 				write("# info "+GluFloat.value(textureCoordinates[i+0])+" "+GluFloat.value(textureCoordinates[i+1])+"    "+GluFloat.value(textureCoordinates[i+2])+" "+GluFloat.value(textureCoordinates[i+3])+"    "+GluFloat.value(textureCoordinates[i+4])+" "+GluFloat.value(textureCoordinates[i+5])+"    "+GluFloat.value(textureCoordinates[i+6])+" "+GluFloat.value(textureCoordinates[i+7]));
 				write("# info "+GluFloat.value(textureHeight)+" , h-uv5 "+GluFloat.value(textureHeight - textureCoordinates[i+5]));
 				
-				write("vt "+GluFloat.value((float)textureCoordinates[i+0]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+1])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+2]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+3])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+4]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+5])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+6]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+7])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+0]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+1])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+2]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+3])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+4]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+5])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+6]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+7])/textureHeight)+" 0");
 			}
 		}
 	}
 	
 	public static void exportTextureCoordinates(S3dResource resource, int[] textureCoordinates)
 	{
-		if (suportUVFaces)
+		if (supportUVFaces)
 		{
 			write("# Num UV vertices = "+(textureCoordinates.length/8));
 			
@@ -73,10 +73,10 @@ public class S3dObjExporter
 				write("# info "+GluFloat.value(textureCoordinates[i+0])+" "+GluFloat.value(textureCoordinates[i+1])+"    "+GluFloat.value(textureCoordinates[i+2])+" "+GluFloat.value(textureCoordinates[i+3])+"    "+GluFloat.value(textureCoordinates[i+4])+" "+GluFloat.value(textureCoordinates[i+5])+"    "+GluFloat.value(textureCoordinates[i+6])+" "+GluFloat.value(textureCoordinates[i+7]));
 				write("# info "+GluFloat.value(textureHeight)+" , h-uv5 "+GluFloat.value(textureHeight - textureCoordinates[i+5]));
 								
-				write("vt "+GluFloat.value((float)textureCoordinates[i+0]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+1])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+2]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+3])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+4]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+5])/textureHeight)+" 0");
-				write("vt "+GluFloat.value((float)textureCoordinates[i+6]/textureWidth)+" "+GluFloat.value((float)(textureHeight-textureCoordinates[i+7])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+0]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+1])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+2]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+3])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+4]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+5])/textureHeight)+" 0");
+				write("vt "+GluFloat.value((float)textureCoordinates[i+6]/textureWidth)+" "+GluFloat.value((textureHeight-textureCoordinates[i+7])/textureHeight)+" 0");
 			}
 		}
 	}
@@ -102,7 +102,7 @@ public class S3dObjExporter
 		
 		for (int i=0;i<numIndices; i+=12)
 		{
-			if (suportUVFaces)
+			if (supportUVFaces)
 			{
 				write("f "+(vertexIndex+0)+"/"+(vertexIndex+0)+" "+(vertexIndex+3)+"/"+(vertexIndex+3)+" "+(vertexIndex+1)+"/"+(vertexIndex+1));
 				write("f "+(vertexIndex+1)+"/"+(vertexIndex+1)+" "+(vertexIndex+3)+"/"+(vertexIndex+3)+" "+(vertexIndex+2)+"/"+(vertexIndex+2));

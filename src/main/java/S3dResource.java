@@ -210,35 +210,35 @@ public class S3dResource {
 		ref = new Object[2];
 		
 		ref[REFTYPE] = Loader.load( img )[ 0 ];
-		ref[1] = new short[ regions.length ];
-		System.arraycopy( regions, 0, ref[1], 0, regions.length );
+		ref[IMAGE_REGIONS] = new short[ regions.length ];
+		System.arraycopy( regions, 0, ref[IMAGE_REGIONS], 0, regions.length );
 	}
 	
-	public void loadTexture( int textureImg, byte[] regions, int refType) throws Exception
+	public void loadTexture( int textureImg, byte[] regions, int flags) throws Exception
 	{
-		System.out.println( "load tex " + textureImg + ", flags=" + refType );
+		System.out.println( "load tex " + textureImg + ", flags=" + flags );
 		
 		ref = new Object[3];
 		
 		byte[] data = ResourceMaster.getResource( textureImg );
 		Image img = Image.createImage( data, 0, data.length );
-		ref[2] = new Image2D( Image2D.RGBA, img );
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = new Image2D( Image2D.RGBA, img );
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		ref[1] = new byte[ regions.length ];
-		System.arraycopy( regions, 0, ref[1], 0, regions.length );
+		ref[TEXTURE_REGIONS] = new byte[ regions.length ];
+		System.arraycopy( regions, 0, ref[TEXTURE_REGIONS], 0, regions.length );
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -246,29 +246,29 @@ public class S3dResource {
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
-	public void loadTexture( int textureImg, short[] regions, int refType) throws Exception
+	public void loadTexture( int textureImg, short[] regions, int flags) throws Exception
 	{
 		ref = new Object[3];
 		
 		byte[] data = ResourceMaster.getResource( textureImg );
 		Image img = Image.createImage( data, 0, data.length );
-		ref[2] = new Image2D( Image2D.RGBA, img );
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = new Image2D( Image2D.RGBA, img );
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		ref[1] = new short[ regions.length ];
-		System.arraycopy( regions, 0, ref[1], 0, regions.length );
+		ref[TEXTURE_REGIONS] = new short[ regions.length ];
+		System.arraycopy( regions, 0, ref[TEXTURE_REGIONS], 0, regions.length );
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -276,35 +276,35 @@ public class S3dResource {
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
-	public void loadTexture( int textureImg, float[] regionsFloat, int refType) throws Exception
+	public void loadTexture( int textureImg, float[] regionsFloat, int flags) throws Exception
 	{
 		ref = new Object[3];
 		
 		byte[] data = ResourceMaster.getResource( textureImg );
 		Image img = Image.createImage( data, 0, data.length );
-		ref[2] = new Image2D( Image2D.RGBA, img );
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = new Image2D( Image2D.RGBA, img );
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		ref[1] = new short[ regionsFloat.length ];
-		short[] regions = (short[]) ref[1];
+		ref[TEXTURE_REGIONS] = new short[ regionsFloat.length ];
+		short[] regions = (short[]) ref[TEXTURE_REGIONS];
 		
 		for ( int i = 0; i < regionsFloat.length; i += 2 )
 		{
-			regions[ i + 0 ] = (short)((float)regionsFloat[ i + 0 ] * (float)refInt);
-			regions[ i + 1 ] = (short)((float)regionsFloat[ i + 1 ] * (float)refInt2);
+			regions[ i + 0 ] = (short)(regionsFloat[ i + 0 ] * (float)refInt);
+			regions[ i + 1 ] = (short)(regionsFloat[ i + 1 ] * (float)refInt2);
 		}
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -313,24 +313,24 @@ public class S3dResource {
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
-	public void loadTexture( Image2D img, int refType ) throws Exception
+	public void loadTexture( Image2D img, int flags ) throws Exception
 	{
 		ref = new Object[3];
 		
-		ref[2] = img;
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = img;
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -338,24 +338,24 @@ public class S3dResource {
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
-	public void loadTexture( Image img, int refType ) throws Exception
+	public void loadTexture( Image img, int flags ) throws Exception
 	{
 		ref = new Object[3];
 		
-		ref[2] = new Image2D( Image2D.RGBA, img );
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = new Image2D( Image2D.RGBA, img );
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -363,7 +363,7 @@ public class S3dResource {
 		tex.setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 	}
 	
-	public void loadTexture( int textureImg, int refType) throws Exception
+	public void loadTexture( int textureImg, int flags) throws Exception
 	{
 		System.out.println( "load tex " + textureImg );
 		
@@ -373,20 +373,20 @@ public class S3dResource {
 		Image img = Image.createImage( data, 0, data.length );
 		
 		
-		ref[2] = new Image2D( Image2D.RGBA, img );
-		refInt = ((Image2D)ref[2]).getWidth();
-		refInt2 = ((Image2D)ref[2]).getHeight();
+		ref[TEXTURE_IMAGE2D] = new Image2D( Image2D.RGBA, img );
+		refInt = ((Image2D)ref[TEXTURE_IMAGE2D]).getWidth();
+		refInt2 = ((Image2D)ref[TEXTURE_IMAGE2D]).getHeight();
 		
-		Texture2D tex = new Texture2D( ((Image2D)ref[2]) );
+		Texture2D tex = new Texture2D( ((Image2D)ref[TEXTURE_IMAGE2D]) );
 		ref[REFTYPE] = tex;
 		
-		if ( (refType & FLAGS_TEXTURE_REPLACE) != 0 )
+		if ( (flags & FLAGS_TEXTURE_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
-		else if ( (refType & FLAGS_TEXTURE_ADD) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_ADD) != 0 )
 			tex.setBlending(Texture2D.FUNC_ADD);
-		else if ( (refType & FLAGS_TEXTURE_BLEND) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_BLEND) != 0 )
 			tex.setBlending(Texture2D.FUNC_BLEND);
-		else if ( (refType & FLAGS_TEXTURE_MODULATE) != 0 )
+		else if ( (flags & FLAGS_TEXTURE_MODULATE) != 0 )
 			tex.setBlending(Texture2D.FUNC_MODULATE);
 		else
 			tex.setBlending(Texture2D.FUNC_DECAL);
@@ -403,9 +403,9 @@ public class S3dResource {
 		
 		int regions = cellsPerRow * rows;
 		
-		ref[1] = new byte[ regions * 2 * 4 ];
+		ref[TEXTURE_REGIONS] = new byte[ regions * 2 * 4 ];
 		
-		byte[] regionData = (byte[]) ref[1];
+		byte[] regionData = (byte[]) ref[TEXTURE_REGIONS];
 
 		// size of one cell in the -128..127 texture coordinate range
 		int cellWidth = xDivisions * 256 / refInt;
@@ -420,14 +420,14 @@ public class S3dResource {
 	    	byte u1 = (byte)( u0 + cellWidth - 1 );
 	    	byte v1 = (byte)( v0 + cellHeight - 1 );
 
-	    	regionData[ pointer++ ] = (byte)u0;
-	    	regionData[ pointer++ ] = (byte)v0;
-	    	regionData[ pointer++ ] = (byte)u0;
-	    	regionData[ pointer++ ] = (byte)v1;
-	    	regionData[ pointer++ ] = (byte)u1;
-	    	regionData[ pointer++ ] = (byte)v0;
-	    	regionData[ pointer++ ] = (byte)u1;
-	    	regionData[ pointer++ ] = (byte)v1;
+	    	regionData[ pointer++ ] = u0;
+	    	regionData[ pointer++ ] = v0;
+	    	regionData[ pointer++ ] = u0;
+	    	regionData[ pointer++ ] = v1;
+	    	regionData[ pointer++ ] = u1;
+	    	regionData[ pointer++ ] = v0;
+	    	regionData[ pointer++ ] = u1;
+	    	regionData[ pointer++ ] = v1;
 	    }
 	}
 
@@ -435,7 +435,7 @@ public class S3dResource {
 	{
 		if ( isResourceTexture() )
 		{
-			if ( ref[1] == null )
+			if ( ref[TEXTURE_REGIONS] == null )
 			{
 				data[ offset + 5 ] = (byte) 0x80;
 				data[ offset + 2 ] = (byte) 0x80;
@@ -452,9 +452,9 @@ public class S3dResource {
 			else
 			{
 				for ( int i = 0; i < 8; i++ )
-					System.out.println( i + " ) " + ((byte[]) ref[1])[ i ] );
+					System.out.println( i + " ) " + ((byte[]) ref[TEXTURE_REGIONS])[ i ] );
 				
-				System.arraycopy( ref[1], gridID * 8, data, offset, 8 );
+				System.arraycopy( ref[TEXTURE_REGIONS], gridID * 8, data, offset, 8 );
 			}
 		}
 	}
@@ -464,17 +464,17 @@ public class S3dResource {
 		if ( isResourceTexture() )
 		{
 		    // copy to data texture coords from our texture data array
-			short[] regions = (short[]) ref[1];
+			short[] regions = (short[]) ref[TEXTURE_REGIONS];
 			
 			int rid = gridID * 4;
-		    data[offset + 0] = (short) regions[ rid + 0 ];
-		    data[offset + 1] = (short) regions[ rid + 1 ];
-		    data[offset + 2] = (short) regions[ rid + 0 ];
-		    data[offset + 3] = (short) regions[ rid + 3 ];
-		    data[offset + 4] = (short) regions[ rid + 2 ];
-		    data[offset + 5] = (short) regions[ rid + 1 ];
-		    data[offset + 6] = (short) regions[ rid + 2 ];
-		    data[offset + 7] = (short) regions[ rid + 3 ];
+		    data[offset + 0] = regions[ rid + 0 ];
+		    data[offset + 1] = regions[ rid + 1 ];
+		    data[offset + 2] = regions[ rid + 0 ];
+		    data[offset + 3] = regions[ rid + 3 ];
+		    data[offset + 4] = regions[ rid + 2 ];
+		    data[offset + 5] = regions[ rid + 1 ];
+		    data[offset + 6] = regions[ rid + 2 ];
+		    data[offset + 7] = regions[ rid + 3 ];
 		}
 	}
 	
@@ -494,35 +494,35 @@ public class S3dResource {
 		return -1;
 	}
 
-	public void loadMesh( int meshs ) throws Exception
+	public void loadMesh( int meshResource ) throws Exception
 	{
 		ref = new Object[2];
 		
-		byte[] data = ResourceMaster.getResource( meshs );
+		byte[] data = ResourceMaster.getResource( meshResource );
 		ref[REFTYPE] = Loader.load( data, 0 )[ 0 ];
-		ref[1] = getSubMesh( (Node)ref[REFTYPE], 0 );
+		ref[M3G_MESH] = getSubMesh( (Node)ref[REFTYPE], 0 );
 	}
 
-	public void loadMesh(String meshs, int meshRef, int SMID) throws Exception
+	public void loadMesh(String meshFile, int meshRef, int subMesh) throws Exception
 	{
-		System.out.println( "Loading mesh " + meshs );
+		System.out.println( "Loading mesh " + meshFile );
 		
 		ref = new Object[2];
 		
-		ref[REFTYPE] = Loader.load( meshs )[ 0 ];
+		ref[REFTYPE] = Loader.load( meshFile )[ 0 ];
 		System.out.println( "loaded" );
-		ref[1] = getSubMesh( (Node)ref[REFTYPE], SMID );
+		ref[M3G_MESH] = getSubMesh( (Node)ref[REFTYPE], subMesh );
 		System.out.println( "get submesh" );
 		refInt = meshRef;
 	}
 	
-	public void checkMeshUVs(String meshs, int meshRef) throws Exception
+	public void checkMeshUVs(String meshFile, int meshRef) throws Exception
 	{
-		System.out.println( "Loading mesh " + meshs );
+		System.out.println( "Loading mesh " + meshFile );
 
 		try
 		{
-			DataInputStream dis = new DataInputStream( Engine.parent.getClass().getResourceAsStream( meshs ) );
+			DataInputStream dis = new DataInputStream( Engine.parent.getClass().getResourceAsStream( meshFile ) );
 			byte[] m3gFile = new byte[ dis.available() ];
 			dis.readFully( m3gFile );
 
@@ -530,8 +530,8 @@ public class S3dResource {
 
 			System.out.println( "sections: " + sectionOffsets.length );
 
-			M3GParser.getChunkOffsets( m3gFile, sectionOffsets[ sectionOffsets.length - 1 ], 20 );
-			int[] chunkOffsets = M3GParser.getChunkOffsets( m3gFile, sectionOffsets[ sectionOffsets.length - 1 ], 20 );
+			M3GParser.getChunkOffsets( m3gFile, sectionOffsets[ sectionOffsets.length - 1 ], M3GParser.TYPE_VERTEX_ARRAY );
+			int[] chunkOffsets = M3GParser.getChunkOffsets( m3gFile, sectionOffsets[ sectionOffsets.length - 1 ], M3GParser.TYPE_VERTEX_ARRAY );
 
 			System.out.println( "chunks: " + chunkOffsets.length );
 
@@ -551,23 +551,23 @@ public class S3dResource {
 		}
 	}
 	
-	public void loadMeshNew( String meshs, int meshRef ) throws Exception
+	public void loadMeshNew( String meshFile, int meshRef ) throws Exception
 	{
-		System.out.println( "Loading mesh " + meshs );
+		System.out.println( "Loading mesh " + meshFile );
 
 		try
 		{
-			DataInputStream dis = new DataInputStream( Engine.parent.getClass().getResourceAsStream( meshs ) );
+			DataInputStream dis = new DataInputStream( Engine.parent.getClass().getResourceAsStream( meshFile ) );
 			byte[] m3gFile = new byte[ dis.available() ];
 			dis.readFully( m3gFile );
 			
 			ref = new Object[2];
 			
-			ref[REFTYPE] = Loader.load( meshs )[ 0 ];
-			ref[1] = getSubMesh( (Node)ref[REFTYPE], 0 );
+			ref[REFTYPE] = Loader.load( meshFile )[ 0 ];
+			ref[M3G_MESH] = getSubMesh( (Node)ref[REFTYPE], 0 );
 			
-	        String lString = M3GParser.getExternalRefName(m3gFile, 12);
-	        new Image2D(Image2D.RGBA, Image.createImage("/" + lString));
+	        String imageName = M3GParser.getExternalRefName(m3gFile, 12);
+	        new Image2D(Image2D.RGBA, Image.createImage("/" + imageName));
 	        
 			dis.close();
 		}
@@ -611,8 +611,8 @@ public class S3dResource {
 
 		refInt = firstFrame;
 
-		ref[1] = textureData;
-		ref[2] = app.app;
+		ref[BILLBOARD_TEXTURE] = textureData;
+		ref[BILLBOARD_APPEARANCE] = app.app;
 		ref[REFTYPE] = recreateBillboardSprite();
 	}
 
@@ -632,8 +632,8 @@ public class S3dResource {
 	    Sprite3D s3d = new Sprite3D
 	    (
 	    	true,
-	    	((S3dResource) ref[1]).getResourceImage(),
-	    	(Appearance)ref[2]
+	    	((S3dResource) ref[BILLBOARD_TEXTURE]).getResourceImage(),
+	    	(Appearance)ref[BILLBOARD_APPEARANCE]
 	    );
 
 	    prepareBillboardRegion( s3d, refInt );
@@ -644,7 +644,7 @@ public class S3dResource {
 	{
 		// setup frame
 
-		short[] data = (short[])((S3dResource) ref[1]).getResourceRegions();
+		short[] data = ((S3dResource) ref[BILLBOARD_TEXTURE]).getResourceRegions();
 		s3d.setCrop(data[ frame * 4 + 0 ], data[ frame * 4 + 1 ], data[ frame * 4 + 2 ] - data[ frame * 4 + 0 ], data[ frame * 4 + 3 ] - data[ frame * 4 + 1 ]); // Crop the frame
 
 		Camera cam = null;
@@ -675,7 +675,7 @@ public class S3dResource {
 	public static final int PRIMITIVE_CUBE = 0;
 	public static final int PRIMITIVE_TRIGRID = 1;
 	
-	public void createPrimitive( S3dResource texture, int type, boolean dynamicMesh, int[] vertexBuffer, int[] verticesIndex, int vertexIncludeFlags )
+	public void createPrimitive( S3dResource texture, int type, boolean dynamicMesh, int[] indices, int[] size, int cFlags )
 	{
     	ref = new Object[7];
 
@@ -698,13 +698,13 @@ public class S3dResource {
 	    	    	s3dApp.setTexture( 0, (Texture2D)ref[MESH_TEXTURE] );
 	    	    	
 	    	    	ref[MESH_IB] = S3dPrimitiveCuboid.createDynamicIB(); // should check type of primitive, must be dynamic
-	    	    	ref[MESH_VB] = S3dPrimitiveCuboid.createDynamicVB( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], vertexBuffer, verticesIndex, vertexIncludeFlags ); // changed by parameters
+	    	    	ref[MESH_VB] = S3dPrimitiveCuboid.createDynamicVB( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], indices, size, cFlags ); // changed by parameters
 	    	    	ref[MESH_APPEARANCE] = s3dApp.app;
 	    	    	ref[MESH_S3D_APPEARANCE] = s3dApp;
 	    		}
 	    		else
 	    		{
-	    			ref[MESH_IB] = S3dPrimitiveCuboid.create( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], vertexBuffer, verticesIndex, vertexIncludeFlags ); // changed by parameters
+	    			ref[MESH_IB] = S3dPrimitiveCuboid.create( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], indices, size, cFlags ); // changed by parameters
 					break;
 				}
 
@@ -723,13 +723,13 @@ public class S3dResource {
 	    	s3dApp.setTexture( 0, (Texture2D)ref[MESH_TEXTURE] );
 	    	
 	    	ref[MESH_IB] = S3dPrimitiveCuboid.createDynamicIB(); // should check type of primitive, must be dynamic
-	    	ref[MESH_VB] = S3dPrimitiveCuboid.createDynamicVB( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], vertexBuffer, verticesIndex, vertexIncludeFlags ); // changed by parameters
+	    	ref[MESH_VB] = S3dPrimitiveCuboid.createDynamicVB( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], indices, size, cFlags ); // changed by parameters
 	    	ref[MESH_APPEARANCE] = s3dApp.app;
 	    	ref[MESH_S3D_APPEARANCE] = s3dApp;
     	}
     	else
     	{
-    		ref[MESH_IB] = S3dPrimitiveCuboid.create( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], vertexBuffer, verticesIndex, vertexIncludeFlags ); // changed by parameters
+    		ref[MESH_IB] = S3dPrimitiveCuboid.create( (Texture2D)ref[MESH_TEXTURE], (short[])ref[MESH_REGIONS], indices, size, cFlags ); // changed by parameters
     	}
 	}
 
@@ -751,18 +751,18 @@ public class S3dResource {
 		ref = new Object[6];
 
 		if ( texture.isResourceTexture() )
-			ref[1] = texture.ref[0];
+			ref[MESH_TEXTURE] = texture.ref[0];
 		else
 		{
-			ref[1] = new Texture2D( (Image2D)texture.ref[0] );
-			((Texture2D) ref[1]).setBlending( Texture2D.FUNC_DECAL );
-			((Texture2D) ref[1]).setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
+			ref[MESH_TEXTURE] = new Texture2D( (Image2D)texture.ref[0] );
+			((Texture2D) ref[MESH_TEXTURE]).setBlending( Texture2D.FUNC_DECAL );
+			((Texture2D) ref[MESH_TEXTURE]).setWrapping( Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT );
 		}
 		
-		ref[3] = null;
-		ref[0] = ib;
-		ref[4] = vb;
-		ref[5] = appr.app;
+		ref[MESH_REGIONS] = null;
+		ref[MESH_IB] = ib;
+		ref[MESH_VB] = vb;
+		ref[MESH_APPEARANCE] = appr.app;
 	}
 
 	public void createStaticMesh( VertexBuffer vb, IndexBuffer ib, S3dAppearance appr )
@@ -824,32 +824,32 @@ public class S3dResource {
 	{
 		Mesh obj2 = (Mesh)obj;
 		
-		int animCount = obj2.getAnimationTrackCount();
+		int trackCount = obj2.getAnimationTrackCount();
 		
-		for ( int i = 0; i < animCount; i++ )
+		for ( int i = 0; i < trackCount; i++ )
 			obj2.getAnimationTrack( i ).getController().setWeight( 0 );
 	}
 
-	public static void changeAppearanceMode( Object obj, int flags, int revision )
+	public static void changeAppearanceMode( Object obj, int submesh, int mode )
 	{
 		Mesh obj2 = (Mesh) obj;
 
 		if ( obj2 != null )
 		{
-			Appearance appear = obj2.getAppearance( flags );
+			Appearance appear = obj2.getAppearance( submesh );
 
-			switch ( revision )
+			switch ( mode )
 			{
-				case 0:
+				case S3dAppearance.MODE_REPLACE:
 					appear.setCompositingMode( S3dAppearance.solidCompositing );
 					break;
 	
-				case 1:
+				case S3dAppearance.MODE_ALPHA:
 					appear.setCompositingMode( S3dAppearance.alphaCompositing );
 					appear.getCompositingMode().setAlphaThreshold( 0.5f );
 					break;
 	
-				case 5:
+				case S3dAppearance.MODE_ALPHA_ADD:
 					appear.setCompositingMode( S3dAppearance.alphaaddCompositing );
 					appear.getCompositingMode().setAlphaThreshold( 0.5f );
 					break;
@@ -872,11 +872,11 @@ public class S3dResource {
 
 		// FLAGS
 		
-		if ( (mode & (1<<4)) != 0 )
+		if ( (mode & S3dAppearance.SHADING_FLAT) != 0 )
 			if ( polyMode.getShading() != PolygonMode.SHADE_FLAT )
 				polyMode.setShading( PolygonMode.SHADE_FLAT );
 		
-		if ( (mode & (1<<5)) != 0 )
+		if ( (mode & S3dAppearance.SHADING_SMOOTH) != 0 )
 			if ( polyMode.getShading() != PolygonMode.SHADE_SMOOTH )
 				polyMode.setShading( PolygonMode.SHADE_SMOOTH );
 		
@@ -891,15 +891,15 @@ public class S3dResource {
 		
 		// FLAGS
 		
-		if ( (mode & (1<<0)) != 0 )
+		if ( (mode & S3dAppearance.CULL_BACK) != 0 )
 			if ( polyMode.getCulling() != PolygonMode.CULL_BACK )
 				polyMode.setCulling( PolygonMode.CULL_BACK );
 
-		if ( (mode & (1<<1)) != 0 )
+		if ( (mode & S3dAppearance.CULL_FRONT) != 0 )
 			if ( polyMode.getCulling() != PolygonMode.CULL_FRONT )
 				polyMode.setCulling( PolygonMode.CULL_FRONT );
 		
-		if ( (mode & 3) == 3 )
+		if ( (mode & S3dAppearance.CULL_NONE) == S3dAppearance.CULL_NONE )
 			if ( polyMode.getCulling() != PolygonMode.CULL_NONE )
 				polyMode.setCulling( PolygonMode.CULL_NONE );
 		
@@ -913,11 +913,11 @@ public class S3dResource {
 
 		// FLAGS
 		
-		if ( (mode & (1<<2)) != 0 )
+		if ( (mode & S3dAppearance.WINDING_CCW) != 0 )
 			if ( polyMode.getWinding() != PolygonMode.WINDING_CCW )
 				polyMode.setWinding( PolygonMode.WINDING_CCW );
 
-		if ( (mode & (1<<3)) != 0 )
+		if ( (mode & S3dAppearance.WINDING_CW) != 0 )
 			if ( polyMode.getWinding() != PolygonMode.WINDING_CW )
 				polyMode.setWinding( PolygonMode.WINDING_CW );
 		
@@ -931,10 +931,10 @@ public class S3dResource {
 
 		// FLAGS
 		
-		if ( (mode & (1<<8)) != 0 )
+		if ( (mode & S3dAppearance.LOCAL_CAM_LIGHTING_OFF) != 0 )
 			polyMode.setLocalCameraLightingEnable( false );
 
-		if ( (mode & (1<<9)) != 0 )
+		if ( (mode & S3dAppearance.LOCAL_CAM_LIGHTING_ON) != 0 )
 			polyMode.setLocalCameraLightingEnable( true );
 		
 		
@@ -947,10 +947,10 @@ public class S3dResource {
 
 		// FLAGS
 		
-		if ( (mode & (1<<6)) != 0 )
+		if ( (mode & S3dAppearance.PERSPECTIVE_OFF) != 0 )
 			polyMode.setPerspectiveCorrectionEnable( false );
 		
-		if ( (mode & (1<<7)) != 0 )
+		if ( (mode & S3dAppearance.PERSPECTIVE_ON) != 0 )
 			polyMode.setPerspectiveCorrectionEnable( true );
 		
 	}
@@ -966,7 +966,7 @@ public class S3dResource {
 		 * REPLACE ALWAYS
 		 * flags...1<<9 = ON
 		 */
-		if ( (mode & (1<<9)) != 0 )
+		if ( (mode & S3dAppearance.TEX_FUNC_REPLACE) != 0 )
 			tex.setBlending(Texture2D.FUNC_REPLACE);
 
 		// IGNORE alpha tested appearances...
@@ -983,11 +983,11 @@ public class S3dResource {
 		int levelFilter = Texture2D.FILTER_BASE_LEVEL;
 		int imageFilter = Texture2D.FILTER_NEAREST;
 		
-		if ( (mode & (1<<1)) != 0 )
+		if ( (mode & S3dAppearance.FILTER_LEVEL_NEAREST) != 0 )
 		{
 			levelFilter = Texture2D.FILTER_NEAREST;
 		}
-		else if ( (mode & (1<<2)) != 0 )
+		else if ( (mode & S3dAppearance.FILTER_LEVEL_LINEAR) != 0 )
 		{
 			levelFilter = Texture2D.FILTER_LINEAR;
 		}
@@ -999,7 +999,7 @@ public class S3dResource {
 		 */
 
 		// FLAGS
-		if ( (mode & (1<<4)) != 0 )
+		if ( (mode & S3dAppearance.FILTER_IMAGE_LINEAR) != 0 )
 			imageFilter = Texture2D.FILTER_LINEAR;
 		
 		tex.setFiltering( levelFilter, imageFilter );
@@ -1065,13 +1065,13 @@ public class S3dResource {
 					
 					if ( !found )
 					{
-						Appearance[] newInts2 = new Appearance[ appearance.length ];
-						System.arraycopy( appearance, 0, newInts2, 0, appearance.length );
+						Appearance[] oldAppearance = new Appearance[ appearance.length ];
+						System.arraycopy( appearance, 0, oldAppearance, 0, appearance.length );
 						
-						appearance = new Appearance[ newInts2.length + 1 ];
-						System.arraycopy( newInts2, 0, appearance, 0, newInts2.length );
+						appearance = new Appearance[ oldAppearance.length + 1 ];
+						System.arraycopy( oldAppearance, 0, appearance, 0, oldAppearance.length );
 						
-						appearance[ newInts2.length ] = mesh.getAppearance( k );
+						appearance[ oldAppearance.length ] = mesh.getAppearance( k );
 					}
 				}
 			}
@@ -1114,21 +1114,21 @@ public class S3dResource {
 
 		if ( ref[ REFTYPE ] instanceof IndexBuffer )
 		{
-			if ( (S3dDebug.drawFeatureSet & 4) == 0 )
+			if ( (S3dDebug.drawFeatureSet & S3dDebug.DRAW_OBJECTS) == 0 )
 				return;
 			
-			S3dGfxDriver.g3d.render( (VertexBuffer)ref[ 4 ], (IndexBuffer)ref[ REFTYPE ], (Appearance) ref[ 5 ], m == null ? null : m.xform );
+			S3dGfxDriver.g3d.render( (VertexBuffer)ref[ MESH_VB ], (IndexBuffer)ref[ REFTYPE ], (Appearance) ref[ MESH_APPEARANCE ], m == null ? null : m.xform );
 		}
 		else if ( ref[ REFTYPE ] instanceof Sprite3D )
 		{
-			if ( (S3dDebug.drawFeatureSet & 2) == 0 )
+			if ( (S3dDebug.drawFeatureSet & S3dDebug.DRAW_SPRITES) == 0 )
 				return;
 			
 			S3dGfxDriver.g3d.render( (Sprite3D)ref[ REFTYPE ], m == null ? null : m.xform );
 		}
 		else
 		{
-			if ( (S3dDebug.drawFeatureSet & 1) == 0 )
+			if ( (S3dDebug.drawFeatureSet & S3dDebug.DRAW_M3G_MESHES) == 0 )
 				return;
 			
 			S3dGfxDriver.g3d.render( (Node)ref[ REFTYPE ], m == null ? null : m.xform );
@@ -1157,7 +1157,7 @@ public class S3dResource {
 		
 		if ( ref[ REFTYPE ] instanceof IndexBuffer )
 		{
-			obj = new Mesh( (VertexBuffer)ref[ 4 ], (IndexBuffer)ref[ REFTYPE ], (Appearance) ref[ 5 ] );
+			obj = new Mesh( (VertexBuffer)ref[ MESH_VB ], (IndexBuffer)ref[ REFTYPE ], (Appearance) ref[ MESH_APPEARANCE ] );
 		}
 		else if ( ref[ REFTYPE ] instanceof Sprite3D )
 		{
@@ -1192,9 +1192,9 @@ public class S3dResource {
 	
 	
 	
-	public static Node getNodeFromUserID(Mesh trData, int pickingMaskH)
+	public static Node getNodeFromUserID(Mesh mesh, int userID)
 	{
-		return (Node) trData.find(pickingMaskH);
+		return (Node) mesh.find(userID);
 	}
 	
 	
@@ -1227,9 +1227,9 @@ public class S3dResource {
 		return( null );
 	}
 	
-	public Camera getCamerab( int subCamera )
+	public Camera getCameraByUserID( int userID )
 	{
-		return( (Camera)((World)ref[REFTYPE]).find( subCamera ) );
+		return( (Camera)((World)ref[REFTYPE]).find( userID ) );
 	}
 	
 	public Camera getCamera( int camera )
@@ -1340,7 +1340,7 @@ public class S3dResource {
 				Node child = ((Group)root).getChild( i );
 				
 				System.out.print( "group, child=" + i + "/" + ((Group)root).getChildCount() + " = "
-						+ getSubMeshCount( child ) + " - " + ((Object3D)child).getUserID() + " " );
+						+ getSubMeshCount( child ) + " - " + child.getUserID() + " " );
 				
 				if ( child instanceof Mesh )
 				{
@@ -1394,13 +1394,13 @@ public class S3dResource {
 		return( total );
 	}
 	
-	public static void renderAllDataFromMesh( Node mesh )
+	public static void printUserIDs( Node mesh )
 	{
 		System.out.println( "---" );
 		
 		for ( int i = 0; i < (Short.MAX_VALUE); i++ )
 		{
-			Object obj = ((Object3D)mesh).find( i );
+			Object obj = mesh.find( i );
 			
 			if ( obj != null )
 				System.out.println( "Found i = " + i );
@@ -1409,7 +1409,7 @@ public class S3dResource {
 		
 		if ( ( mesh instanceof World ) || ( mesh instanceof Group ) )
 			for ( int i = 0; i < ((Group)mesh).getChildCount(); i++)
-				renderAllDataFromMesh( ((Group)mesh).getChild( i ) );
+				printUserIDs( ((Group)mesh).getChild( i ) );
 	}
 	
 	public void setMeshHack1()
@@ -1485,15 +1485,15 @@ public class S3dResource {
 		if ( isResourceImage() )
 			return((Image2D) ref[0]);
 		else if ( isResourceTexture() )
-			return((Image2D) ref[2]);
+			return((Image2D) ref[TEXTURE_IMAGE2D]);
 			
 		return( null );
 	}
 	
 	public short[] getResourceRegions()
 	{
-		if ( isResourceTexture() && ref[1] instanceof short[] )
-			return( (short[])ref[1] );
+		if ( isResourceTexture() && ref[TEXTURE_REGIONS] instanceof short[] )
+			return( (short[])ref[TEXTURE_REGIONS] );
 
 		return( null );
 	}

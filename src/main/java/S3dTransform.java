@@ -65,31 +65,31 @@ public class S3dTransform
         xform.postScale(x, y, z);
     }
 
-    private static final float tmpS3dTransform[] = new float[16];
+    private static final float tmpMatrix[] = new float[16];
     public void getPosition(float[] v)
     {
-        xform.get(tmpS3dTransform);
-        v[0] = tmpS3dTransform[3];
-        v[1] = tmpS3dTransform[7];
-        v[2] = tmpS3dTransform[11];
+        xform.get(tmpMatrix);
+        v[0] = tmpMatrix[3];
+        v[1] = tmpMatrix[7];
+        v[2] = tmpMatrix[11];
     }
     
     public void setPosition(float[] v)
     {
-        xform.get(tmpS3dTransform);
-        tmpS3dTransform[3] = v[0];
-        tmpS3dTransform[7] = v[1];
-        tmpS3dTransform[11] = v[2];
-        xform.set(tmpS3dTransform);
+        xform.get(tmpMatrix);
+        tmpMatrix[3] = v[0];
+        tmpMatrix[7] = v[1];
+        tmpMatrix[11] = v[2];
+        xform.set(tmpMatrix);
     }
 
     public void setPosition(float x, float y, float z)
     {
-        xform.get(tmpS3dTransform);
-        tmpS3dTransform[3] = x;
-        tmpS3dTransform[7] = y;
-        tmpS3dTransform[11] = z;
-        xform.set(tmpS3dTransform);
+        xform.get(tmpMatrix);
+        tmpMatrix[3] = x;
+        tmpMatrix[7] = y;
+        tmpMatrix[11] = z;
+        xform.set(tmpMatrix);
     }
 
     public void get(float t[])

@@ -71,7 +71,7 @@ public class Camera extends Node {
 
     public Object3D duplicate() {
         Camera copy = (Camera) super.duplicate();
-        copy.params = (float[]) params.clone();
+        copy.params = params.clone();
         copy.projection = new Transform();
         copy.projection.set(projection);
         return copy;

@@ -38,7 +38,7 @@ public class Mesh extends Node {
 
     public Object3D duplicate() {
         Mesh copy = (Mesh) super.duplicate();
-        copy.appearances = (Appearance[]) appearances.clone();
+        copy.appearances = appearances.clone();
         return copy;
     }
 }

@@ -9,6 +9,6 @@ public class TriangleStripArray extends IndexBuffer {
 
     public TriangleStripArray(int firstIndex, int[] stripLengths) {
         this.firstIndex = firstIndex;
-        this.stripLengths = (int[]) stripLengths.clone();
+        this.stripLengths = stripLengths.clone();
     }
 }

@@ -29,9 +29,9 @@ public class VertexArray extends Object3D {
     public Object3D duplicate() {
         VertexArray copy = (VertexArray) super.duplicate();
         if (bytes != null)
-            copy.bytes = (byte[]) bytes.clone();
+            copy.bytes = bytes.clone();
         if (shorts != null)
-            copy.shorts = (short[]) shorts.clone();
+            copy.shorts = shorts.clone();
         return copy;
     }
 }

@@ -42,9 +42,9 @@ public class VertexBuffer extends Object3D {
 
     public Object3D duplicate() {
         VertexBuffer copy = (VertexBuffer) super.duplicate();
-        copy.texCoords = (VertexArray[]) texCoords.clone();
-        copy.texCoordScale = (float[]) texCoordScale.clone();
-        copy.texCoordBias = (float[][]) texCoordBias.clone();
+        copy.texCoords = texCoords.clone();
+        copy.texCoordScale = texCoordScale.clone();
+        copy.texCoordBias = texCoordBias.clone();
         return copy;
     }
 }

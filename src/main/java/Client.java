@@ -516,9 +516,9 @@ public class Client {
         StringBuffer buffer = new StringBuffer();
 
         for (int i = 0; i < queue.size(); i++) {
-            byte[] priority = (byte[])queue.elementAt(i);
-            buffer.append("<" + priority[queue == incoming ? SEQUENCE - 3 : SEQUENCE] + ", "
-                          + priority[queue == incoming ? TYPE - 3 : TYPE] + ">");
+            byte[] entry = (byte[])queue.elementAt(i);
+            buffer.append("<" + entry[queue == incoming ? SEQUENCE - 3 : SEQUENCE] + ", "
+                          + entry[queue == incoming ? TYPE - 3 : TYPE] + ">");
 
             if (i < (queue.size() - 1)) {
                 buffer.append(", ");
@@ -558,10 +558,10 @@ public class Client {
 
         if (range) {
             for (int i = queue.size(); --i >= 0; ) {
-                byte[] priority = (byte[])queue.elementAt(i);
+                byte[] entry = (byte[])queue.elementAt(i);
 
-                if (sequence == priority[SEQUENCE]) {
-                    buffer = priority;
+                if (sequence == entry[SEQUENCE]) {
+                    buffer = entry;
 
                     break;
                 }
@@ -996,9 +996,9 @@ public class Client {
             break;
         case PROTOCOL_POLL:
             {
-                int int_value = data.readInt();
-                Listener.receivePoll(sequence, int_value);
-                sleep = int_value;
+                int interval = data.readInt();
+                Listener.receivePoll(sequence, interval);
+                sleep = interval;
             }
             break;
         case PROTOCOL_GOODBYE:
@@ -1058,8 +1058,7 @@ public class Client {
             }
             break;
         case PROTOCOL_UPLOAD:
-            int check = data.readInt();
-            Listener.receiveUpload(sequence, check);
+            Listener.receiveUpload(sequence, data.readInt());
             break;
         case PROTOCOL_START:
             {
@@ -1079,17 +1078,17 @@ public class Client {
         case PROTOCOL_REDIRECT:
             {
                 byte action = data.readByte();
-                String string = data.readUTF();
-                short int_value = data.readShort();
-                String string2 = data.readUTF();
+                String newHost = data.readUTF();
+                short newPort = data.readShort();
+                String newPath = data.readUTF();
 
-                Listener.receiveRedirect(sequence, action, string, int_value, string2);
+                Listener.receiveRedirect(sequence, action, newHost, newPort, newPath);
 
                 sendOK(PROTOCOL_REDIRECT, true);
 
-                host = string;
-                port = int_value;
-                path = string2;
+                host = newHost;
+                port = newPort;
+                path = newPath;
                 connect();
 
                 switch (action) {

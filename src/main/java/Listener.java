@@ -8,12 +8,12 @@ public class Listener {
     public static final boolean AUTO_REPLY = true;
     public static final boolean KEEP_ALIVE = true;
     public static final int DATAGRAM_SIZE = 1024;
-    public static void receiveHello(byte quality, String serverHostName, String unitType, int transportCapacity, long serverTime) {
-	Engine.clientSerial = serverHostName;
+    public static void receiveHello(byte sequence, String serial, String unitType, int transportCapacity, long serverTime) {
+	Engine.clientSerial = serial;
 	if (PlayerProfile.profileOnlineSerialKey
 	    [PlayerProfile.currProfile].length() <= 1) {
 	    PlayerProfile.profileOnlineSerialKey[PlayerProfile.currProfile] =
-		serverHostName;
+		serial;
 	}
 	doHelloStuff();
     }
@@ -65,11 +65,11 @@ public class Listener {
 	    }
 	}
     }
-    public static void receiveGoodbye(byte quality, byte timeoutReason,
+    public static void receiveGoodbye(byte sequence, byte timeoutReason,
 				      int millisecondsToSleep,
 				      int flags) {
     }
-    public static void receiveMessage(byte quality, int service, String body) {
+    public static void receiveMessage(byte sequence, int user, String body) {
     }
     public static void receiveGetData(byte quality, byte[] data) {
 	if (Engine.clientState == 1) {
@@ -103,9 +103,9 @@ public class Listener {
 	    Main.instance.engine.newStage.setSelectProfileMenu();
 	}
     }
-    public static void receiveInput(byte quality, byte kind) {
+    public static void receiveInput(byte sequence, byte kind) {
     }
-    public static void receivePoll(byte quality, int timeout) {
+    public static void receivePoll(byte sequence, int timeout) {
     }
     public static void receiveTerm(byte quality, byte error, byte term, 
 				   byte phrase, String goodname) {
@@ -145,7 +145,7 @@ public class Listener {
 	}
     }
 
-    public static void receiveOK(byte quality, byte what) {
+    public static void receiveOK(byte sequence, byte what) {
 	if (Engine.clientPrevState == 4) {
 	    if (what == 6) {
 		Main.instance.engine.setCurrentGameStage(Main.instance.engine.
@@ -155,7 +155,7 @@ public class Listener {
 		try {
 		    Client.sendScores(MainStage.strScoreScope, "profile",
 				      0, (short) 10,
-				      (byte) 1,
+				      Client.ORDER_BY_VALUE,
 				      true, 0, 0, "", 0L);
 		} catch (Exception e) {}
 	    }	    
@@ -168,7 +168,7 @@ public class Listener {
 	    }
 	}	
     }
-    public static void receiveUpload(byte quality, int id) {
+    public static void receiveUpload(byte sequence, int id) {
 	Engine.state = 100;
 	MenuStage tmm = new MenuStage(Main.instance.engine);
 	tmm.initTextBox(Engine.text[200],
@@ -176,20 +176,19 @@ public class Listener {
 			Main.instance.engine.newStage);
 	tmm.setCallback(Main.instance.engine.newStage.profileMenu,
 			Main.instance.engine.newStage.gameScreen);
-	tmm.setMenuAction((byte) 0, false);
-	tmm.setMenuAction((byte) 1, true);
+	tmm.setMenuAction(MenuStage.CONFIRM_ACTION, false);
+	tmm.setMenuAction(MenuStage.BACK_ACTION, true);
 	Main.instance.engine.setCurrentGameStage(tmm);
     }
-    public static void receiveData(byte quality, String key, long value) {
+    public static void receiveData(byte sequence, String key, long value) {
 	if (Engine.clientState == 5) {
 	    Engine.vOnlineProfileDataIds.addElement("" + value);
 	}
     }
-    public static void receiveScore(byte quality, int rank, int score,
-				    String row, long rights, short missedScores) {
+    public static void receiveScore(byte sequence, int rank, int score,
+				    String row, long payload, short payloads) {
 	if (Engine.clientState == 5) {
-	    String tmp = rank + ". " + row;
-	    Engine.vOnlineProfiles.addElement(tmp);
+	    Engine.vOnlineProfiles.addElement(rank + ". " + row);
 	}
     }
     public static void doHelloStuff() {
@@ -235,7 +234,7 @@ public class Listener {
 		}
 		Client.sendScores(val, "profile",
 				  0, (short) 10,
-				  (byte) 1,
+				  Client.ORDER_BY_VALUE,
 				  true, 0, 0, "", 0L);		
 		Client.flush();
 	    } catch (Exception e) {}	    	    
@@ -270,19 +269,19 @@ public class Listener {
 	} catch(Exception e) {
 	}
     }
-    public static void receiveFailure(byte quality, short code, String name,
+    public static void receiveFailure(byte sequence, short code, String name,
 				      String reason) {
-	Engine.setCommunicationFailureScreen(name, "" + reason + "-" + quality +
+	Engine.setCommunicationFailureScreen(name, "" + reason + "-" + sequence +
 					     "-" + code);
     };
-    public static void receiveJoin(byte quality, int id, long rights) {
+    public static void receiveJoin(byte sequence, int user, long channel) {
     }
-    public static void receiveLeave(byte quality, int id, long rights) {
+    public static void receiveLeave(byte sequence, int user, long channel) {
     }
-    public static void receiveScores(byte quality, String key, String row,
-				     short missedScores) {
+    public static void receiveScores(byte sequence, String category, String range,
+				     short count) {
     }
-    public static void endScores(byte quality) {
+    public static void endScores(byte sequence) {
 	if (Engine.clientPrevState == 4) {
 	    Engine.state = 100;
 	    MenuStage tmm = new MenuStage(Main.instance.engine);
@@ -291,8 +290,8 @@ public class Listener {
 			    Main.instance.engine.newStage);
 	    tmm.setCallback(Main.instance.engine.newStage.profileMenu,
 			    Main.instance.engine.newStage.gameScreen);
-	    tmm.setMenuAction((byte) 0, false);
-	    tmm.setMenuAction((byte) 1, true);
+	    tmm.setMenuAction(MenuStage.CONFIRM_ACTION, false);
+	    tmm.setMenuAction(MenuStage.BACK_ACTION, true);
 	    Main.instance.engine.setCurrentGameStage(tmm);
 	}
 	if (Engine.clientState == 5) {
@@ -307,8 +306,8 @@ public class Listener {
 							  Main.instance.engine.newStage);
 	    Engine.downloadedProfileListMenu.setCallback(Main.instance.engine.newStage.profileMenu,
 							 Main.instance.engine.newStage.gameScreen);
-	    Engine.downloadedProfileListMenu.setMenuAction((byte) 0, true);
-	    Engine.downloadedProfileListMenu.setMenuAction((byte) 1, true);
+	    Engine.downloadedProfileListMenu.setMenuAction(MenuStage.CONFIRM_ACTION, true);
+	    Engine.downloadedProfileListMenu.setMenuAction(MenuStage.BACK_ACTION, true);
 	    Main.instance.engine.setCurrentGameStage(Engine.downloadedProfileListMenu);
 	}
     }
@@ -350,12 +349,12 @@ public class Listener {
 	}
 	Engine.drawClientDebug();
     }
-   public static void receiveParcel(byte quality, long total,
+   public static void receiveParcel(byte sequence, long user,
 				     DataInputStream dataArrived) {
 	
     }
-    public static void receiveRedirect(byte quality, byte mode, String name,
-				       short redirectPort, String buffer) {
+    public static void receiveRedirect(byte sequence, byte mode, String host,
+				       short redirectPort, String path) {
 	
     }
 }

@@ -21,7 +21,7 @@ public class InputString
     private static String inputJoyString;
     
     public static  final  int    STATE_DEAD                      = -1;
-    public static  final  int    STATE_ENTER_PROPFILE_NAME       =  0;
+    public static  final  int    STATE_ENTER_PROFILE_NAME        =  0;
     public static         int    state                           =  STATE_DEAD;
     
     public static         final  String qwerty                   =  "qwertyuiopasdfghjklzxcvbnm_";
@@ -81,12 +81,12 @@ public class InputString
         int javSelect = 0;
         try
         {
-            javSelect = (((Canvas)Engine.instance).getGameAction(Engine.keyUnmapped) == Canvas.FIRE) ? 1 : 0;
+            javSelect = (Engine.instance.getGameAction(Engine.keyUnmapped) == Canvas.FIRE) ? 1 : 0;
         } 
         catch(Exception e) { }
         
         // Confirm input; the 5 key is excluded from the fire action as it is used for letters.
-        if ((Engine.key(64) || (Engine.keyUnmapped != Canvas.KEY_NUM5 && javSelect != 0)) && !inputEmpty)
+        if ((Engine.key(Constants.K_SOFT_SELECT) || (Engine.keyUnmapped != Canvas.KEY_NUM5 && javSelect != 0)) && !inputEmpty)
         {
             inputString = null;            
             return input;            
@@ -119,7 +119,7 @@ public class InputString
         }
         
         // Backspace handling.
-        if (Engine.key(128))
+        if (Engine.key(Constants.K_SOFT_BACK))
         {            
             if (inputStringCursor > 0 || inputStringLength > 0)
             {
@@ -195,8 +195,7 @@ public class InputString
             }            
         }            
 
-        char g = Engine.text[MAPPED_STRING_START + key].charAt(inputStringChar);                
-        inputString[inputStringCursor] = g;
+        inputString[inputStringCursor] = Engine.text[MAPPED_STRING_START + key].charAt(inputStringChar);
         inputStringLastKey = key;                     
         inputStringTimer = INPUT_KEY_REPEAT_TIME;
     }
@@ -205,7 +204,7 @@ public class InputString
     {
         boolean touched = false;
                 
-        if (Engine.key(1))
+        if (Engine.key(Constants.K_UP))
         {
             --inputStringChar;            
             if (inputStringChar < 0)
@@ -215,7 +214,7 @@ public class InputString
             touched = true;
         }
         else
-        if (Engine.key(2))
+        if (Engine.key(Constants.K_DOWN))
         {            
             if (inputStringChar == -1 || ++inputStringChar >= inputJoyString.length())
             {
@@ -224,7 +223,7 @@ public class InputString
             touched = true;
         }
         else
-        if (Engine.key(8) && inputString[inputStringCursor] != '\0')
+        if (Engine.key(Constants.K_RIGHT) && inputString[inputStringCursor] != '\0')
         {                      
             if (inputStringCursor < INPUT_MAX_LENGTH-1)
             {
@@ -278,14 +277,14 @@ public class InputString
             w = FontMgr.substringWidth(0, text, 0, inputStringCursor);       
 
         // Display the latest set of characters.
-        g.setColor(0xffffff);        
+        g.setColor(Constants.COL_WHITE);        
         
         FontMgr.drawString(0, g, text, x, y-0, Graphics.TOP|Graphics.LEFT);        
         
         // Display the underscore.
         if ((Engine.tick & 8) > 0)
         {            
-            g.setColor(0xffffff);            
+            g.setColor(Constants.COL_WHITE);            
             g.fillRect(w+x, y+FontMgr.charHeight[0], FontMgr.maxCharWidth[0], 2);
         }            
     }

@@ -132,17 +132,17 @@ public class Lozenge implements Constants {
          if(!Device.USE_BITMAP_FONTS) {}
 //#endif
          
-         linesPerScreen = (heightToUse - lineSpacing)/(FontMgr.baseline[0] + lineSpacing);
-         lineSpacing = (heightToUse - linesPerScreen * (FontMgr.baseline[0])) / (linesPerScreen + 1);
+         linesPerScreen = (heightToUse - lineSpacing)/(FontMgr.baseline[LOZENGE_FONT] + lineSpacing);
+         lineSpacing = (heightToUse - linesPerScreen * (FontMgr.baseline[LOZENGE_FONT])) / (linesPerScreen + 1);
 
 //#ifdef HI_DENSITY
          if(!Device.USE_BITMAP_FONTS) {}
 //#endif         
          
-         texts = Engine.getStrings(text, lozengeWidth - 8, 0);
+         texts = Engine.getStrings(text, lozengeWidth - 8, LOZENGE_FONT);
          if(texts.length < linesPerScreen) linesPerScreen = texts.length;
 
-         textStartY = (heightToUse - linesPerScreen * (FontMgr.baseline[0] + lineSpacing) + lineSpacing)/2;         
+         textStartY = (heightToUse - linesPerScreen * (FontMgr.baseline[LOZENGE_FONT] + lineSpacing) + lineSpacing)/2;         
       }
       else {
          texts = new String[1];
@@ -255,7 +255,7 @@ public class Lozenge implements Constants {
                Engine.setColor(g, 0xefa400);
             }
             else {
-               Engine.setColor(g, 0);
+               Engine.setColor(g, COL_BLACK);
             }
             g.fillRect(x, y, lozengeWidth, heightToDraw);            
             lineImage.drawImage(g, x, y);
@@ -264,7 +264,7 @@ public class Lozenge implements Constants {
 
          g.setClip(x, this.y + (lozengeHeight - heightToDraw)/2, lozengeWidth, heightToDraw);
          int x = this.x;
-         int y = type == QUESTION ? this.y + textStartY : y2 - FontMgr.baseline[0]/2;
+         int y = type == QUESTION ? this.y + textStartY : y2 - FontMgr.baseline[LOZENGE_FONT]/2;
          int anchor = Graphics.TOP;
          if(alignment == CENTER) {
             x += lozengeWidth / 2;
@@ -284,10 +284,10 @@ public class Lozenge implements Constants {
             ellipseSprite.paint(g, ELLIPSE_FOR_FRAME[labelFrame], this.x + 16, this.y + (lozengeHeight - ellipseSprite.getHeight())/2);
             
             Engine.setColor(g, LABEL_COLOR_FOR_FRAME[labelFrame]);
-            FontMgr.drawString(0, g, labelToDraw, this.x + textStartX, y, Graphics.LEFT | Graphics.TOP);
+            FontMgr.drawString(LOZENGE_FONT, g, labelToDraw, this.x + textStartX, y, Graphics.LEFT | Graphics.TOP);
             
             if(alignment == LEFT) {
-               x += FontMgr.stringWidth(0, labelToDraw) + 4;
+               x += FontMgr.stringWidth(LOZENGE_FONT, labelToDraw) + 4;
             }
          }
          
@@ -307,11 +307,11 @@ public class Lozenge implements Constants {
                      texts[i] == Engine.text[124]) {
                      g.setColor(0xf75300);
                   }
-                  else g.setColor(0xffffff);
+                  else g.setColor(COL_WHITE);
                }
 //#endif
-               FontMgr.drawString(0, g, texts[i], x, y, anchor);
-               y += FontMgr.baseline[0] + lineSpacing;
+               FontMgr.drawString(LOZENGE_FONT, g, texts[i], x, y, anchor);
+               y += FontMgr.baseline[LOZENGE_FONT] + lineSpacing;
             }
          }
          

@@ -102,7 +102,7 @@ public class MainStage extends GameStage implements Constants
 	private void startNameEntry()
 	{
 		InputString.initInputString(PlayerProfile.profileName[PlayerProfile.currProfile].equals(Engine.text[192]) ? null : PlayerProfile.currProfileName());
-		InputString.state = InputString.STATE_ENTER_PROPFILE_NAME;
+		InputString.state = InputString.STATE_ENTER_PROFILE_NAME;
 		Engine.setCurrentGameStage(this);
 	}
 
@@ -225,7 +225,7 @@ public class MainStage extends GameStage implements Constants
 	public void paintScreen(Graphics g)
 	{
 		paintBackground(g);
-		g.setColor(0xffffff);
+		g.setColor(COL_WHITE);
 		FontMgr.drawString(0, g, Engine.text[15], halfCanvasWidth, canvasHeight / 3, Graphics.HCENTER | Graphics.TOP);
 	}
 
@@ -244,7 +244,7 @@ public class MainStage extends GameStage implements Constants
 		int x = left ? 0 : canvasWidth - sprite.getWidth();
 		int y = canvasHeight - sprite.getHeight();
 		sprite.paint(g, sprite.getFrame(), x, y);
-		g.setColor(0xffffff);
+		g.setColor(COL_WHITE);
 		FontMgr.drawString(0, g, Engine.text[key == K_SOFT_SELECT ? 16 : 19], x + sprite.getWidth() / 2,
 			y + (sprite.getHeight() - FontMgr.charHeight[0]) / 2, Graphics.HCENTER | Graphics.TOP);
 	}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -110,18 +111,18 @@ public class MenuStage extends GameStage implements Constants
   public void showNotify()
   {
     if (titleLozenge != null)
-      titleLozenge.setState((byte)0);
+      titleLozenge.setState(Lozenge.OPENING);
 
     if (infoLozenges != null)
     {
       for(int i=0 ; i<infoLozenges.length ; i++)
-        infoLozenges[i].setState((byte)0);
+        infoLozenges[i].setState(Lozenge.OPENING);
     }
 
     if (curLozenges!=null)
     {
       for (int i=0; i<curLozenges.length; i++)
-        curLozenges[i].setState((byte)0);
+        curLozenges[i].setState(Lozenge.OPENING);
     }
 
     curState = OPENING;
@@ -225,9 +226,9 @@ public class MenuStage extends GameStage implements Constants
     this.listener = listener;
     if (title != null)
     {
-      titleLozenge = new Lozenge (null, title, 0, 8, 0, (byte)0, 0, this);
+      titleLozenge = new Lozenge (null, title, 0, 8, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
       startY = Lozenge.baseLozengeSprite.getHeight() + 16;
-      titleLozenge.setState((byte)0);
+      titleLozenge.setState(Lozenge.OPENING);
     }
     startY += arrowSprite.getHeight();
     endY = canvasHeight - backLabelSprite.getHeight() - arrowSprite.getHeight();
@@ -235,7 +236,7 @@ public class MenuStage extends GameStage implements Constants
     // the text area
     linesPerPage=1;
     curLozenges = new Lozenge[1];
-    curLozenges[0] = new Lozenge (null, text, 0, startY + 8, 0, (byte)1, endY-startY-16, this);
+    curLozenges[0] = new Lozenge (null, text, 0, startY + 8, Lozenge.CENTER, Lozenge.QUESTION, endY-startY-16, this);
     linesPerPage = curLozenges[0].linesPerScreen;
     numLines = curLozenges[0].texts.length;
 
@@ -285,9 +286,9 @@ public class MenuStage extends GameStage implements Constants
     // if a title exists, adjust number of lines down
     if (title != null)
     {
-      titleLozenge = new Lozenge (null, title, 0, 8, 0, (byte)0, 0, this);
+      titleLozenge = new Lozenge (null, title, 0, 8, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
       startY = Lozenge.baseLozengeSprite.getHeight() + 16;
-      titleLozenge.setState((byte)0);
+      titleLozenge.setState(Lozenge.OPENING);
       availHeight -= startY;
     }
 
@@ -326,8 +327,8 @@ public class MenuStage extends GameStage implements Constants
       if (subLabels!=null)
         subLabel = subLabels[i];
 
-      curLozenges[i] = new Lozenge (subLabel, items[i], 0, 0, 0, (byte)0, 0, this);
-      curLozenges[i].setState((byte)0);
+      curLozenges[i] = new Lozenge (subLabel, items[i], 0, 0, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
+      curLozenges[i].setState(Lozenge.OPENING);
       closeWhenSelected[i] = true;
     }
 
@@ -375,14 +376,14 @@ public class MenuStage extends GameStage implements Constants
     infoLabels = new String[2];
     infoLabels[0] = Engine.text[43];
     if (MainStage.curMoneyTreeLevel == 15)
-      infoLozenges[0] = new Lozenge (null, MainStage.MONEY_TREE_ITEMS[0], 0, screenY, 0, (byte)0, 0, this);
+      infoLozenges[0] = new Lozenge (null, MainStage.MONEY_TREE_ITEMS[0], 0, screenY, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
     else
-      infoLozenges[0] = new Lozenge (null, MainStage.MONEY_TREE_ITEMS[MainStage.curMoneyTreeLevel], 0, screenY, 0, (byte)0, 0, this);
+      infoLozenges[0] = new Lozenge (null, MainStage.MONEY_TREE_ITEMS[MainStage.curMoneyTreeLevel], 0, screenY, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
     infoLabels[1] = Engine.text[36];
     screenY += lozHeight + FontMgr.charHeight[0] + 2;
-    infoLozenges[1] = new Lozenge (null, (new StringBuffer().append("").append(mainStage.curScore)).toString(), 0, screenY, 0, (byte)0, 0, this);
+    infoLozenges[1] = new Lozenge (null, (new StringBuffer().append("").append(mainStage.curScore)).toString(), 0, screenY, Lozenge.CENTER, Lozenge.NORMAL, 0, this);
     for (int i=0 ; i<infoLozenges.length ; i++)
-      infoLozenges[i].setState((byte)0);
+      infoLozenges[i].setState(Lozenge.OPENING);
 
     initMenuList (null, null, items, true, fitHeight-0, listener);
   }
@@ -424,13 +425,13 @@ public class MenuStage extends GameStage implements Constants
       // check if all visible;  then transition to NORMAL state
       for(int i=0 ; i<curLozenges.length ; i++)
       {
-        if (curLozenges[i].state!=1)
+        if (curLozenges[i].state!=Lozenge.OPENED)
           visible = false;
       }
       if (visible)
       {
         if (selectionEnabled)
-          curLozenges[selectedIndex].setState((byte)2);
+          curLozenges[selectedIndex].setState(Lozenge.SELECTED);
         curState = NORMAL;
       }
       repaintAll = true;
@@ -441,7 +442,7 @@ public class MenuStage extends GameStage implements Constants
       // check if all hidden
       for(int i=0 ; i<curLozenges.length ; i++)
       {
-        if (curLozenges[i].state!=7)
+        if (curLozenges[i].state!=Lozenge.CLOSED)
           hidden = false;
       }
       if (hidden)
@@ -472,14 +473,14 @@ public class MenuStage extends GameStage implements Constants
         {
           // initiate close everything and open some other menus
           if (titleLozenge != null)
-            titleLozenge.setState((byte)6);
+            titleLozenge.setState(Lozenge.CLOSING);
           if (infoLozenges != null)
           {
             for (int i=0 ; i<infoLozenges.length ; i++)
-              infoLozenges[i].setState((byte)6);
+              infoLozenges[i].setState(Lozenge.CLOSING);
           }
           for (int i=0 ; i<curLozenges.length ; i++)
-            curLozenges[i].setState((byte)6);
+            curLozenges[i].setState(Lozenge.CLOSING);
           curState = CLOSING;
           confirmLabelSprite.setFrame(0);
           backLabelSprite.setFrame(0);
@@ -499,7 +500,7 @@ public class MenuStage extends GameStage implements Constants
     }
     else	// NORMAL
     {
-      if (InputString.state != -1)
+      if (InputString.state != InputString.STATE_DEAD)
         return;	// text input is in progress
       // key events
       int i;
@@ -514,7 +515,7 @@ public class MenuStage extends GameStage implements Constants
           // scroll up
           if (topIndex>0 && xp>(canvasWidth/2-2*arrowSprite.getWidth()) && xp<(canvasWidth/2+4*arrowSprite.getWidth()) && yp>(startY-2*arrowSprite.getHeight()) && yp<(startY+4*arrowSprite.getHeight()))
           {
-            GameStage.gameScreen.keyPressed (50);
+            GameStage.gameScreen.keyPressed (Canvas.KEY_NUM2);
             return;
           }
 
@@ -522,7 +523,7 @@ public class MenuStage extends GameStage implements Constants
           // scroll down
           else if (topIndex+linesPerPage<numLines && xp>(canvasWidth/2-2*arrowSprite.getWidth()) && xp<(canvasWidth/2+4*arrowSprite.getWidth()) && yp>(endY-2*arrowSprite.getHeight()) && yp<(endY+4*arrowSprite.getHeight()))
           {
-            GameStage.gameScreen.keyPressed (56);
+            GameStage.gameScreen.keyPressed (Canvas.KEY_NUM8);
             return;
           }
         }
@@ -541,9 +542,9 @@ public class MenuStage extends GameStage implements Constants
               repaintSoftLabels = true;
               if (selectionEnabled)
               {
-                curLozenges[selectedIndex].setState((byte)1);
+                curLozenges[selectedIndex].setState(Lozenge.OPENED);
                 selectedIndex = i+topIndex;
-                curLozenges[selectedIndex].setState((byte)3);
+                curLozenges[selectedIndex].setState(Lozenge.CLICKED);
               }
               curState = CLICKED;
               clickCtr = 6;
@@ -587,7 +588,7 @@ public class MenuStage extends GameStage implements Constants
         return;
 
       // key navigation
-      if (Engine.key (1))	// up
+      if (Engine.key (K_UP))	// up
       {
         if (!selectionEnabled || isHighScoreMenu)
         {		// scroll up
@@ -601,7 +602,7 @@ public class MenuStage extends GameStage implements Constants
         }
         else
         {	// select up
-          curLozenges[selectedIndex].setState((byte)1);
+          curLozenges[selectedIndex].setState(Lozenge.OPENED);
           selectedIndex--;
           if (selectedIndex < 0)
           {
@@ -623,10 +624,10 @@ public class MenuStage extends GameStage implements Constants
             topIndex = selectedIndex;
             repaintAllSelection = true;
           }
-          curLozenges[selectedIndex].setState((byte)2);
+          curLozenges[selectedIndex].setState(Lozenge.SELECTED);
         }
       }
-      else if (Engine.key (2))	// down
+      else if (Engine.key (K_DOWN))	// down
       {
         if (!selectionEnabled || isHighScoreMenu)
         {		// scroll down
@@ -643,7 +644,7 @@ public class MenuStage extends GameStage implements Constants
         }
         else
         {	// select down
-          curLozenges[selectedIndex].setState((byte)1);
+          curLozenges[selectedIndex].setState(Lozenge.OPENED);
           selectedIndex++;
           if (selectedIndex >= curLozenges.length)
           {
@@ -659,12 +660,12 @@ public class MenuStage extends GameStage implements Constants
             topIndex = selectedIndex - linesPerPage + 1;
             repaintAllSelection = true;
           }
-          curLozenges[selectedIndex].setState((byte)2);
+          curLozenges[selectedIndex].setState(Lozenge.SELECTED);
         }
       }
 
       // if fire or the confirm key is pressed, do menuAction depending on current selection
-      else if ((Engine.key (16)) || (Engine.key (64)))
+      else if ((Engine.key (K_FIRE)) || (Engine.key (K_SOFT_SELECT)))
       {
         if (actionEnabled[CONFIRM_ACTION])
         {
@@ -672,13 +673,13 @@ public class MenuStage extends GameStage implements Constants
           confirmLabelSprite.setFrame(1);
           repaintSoftLabels = true;
           if (selectionEnabled)
-            curLozenges[selectedIndex].setState((byte)3);
+            curLozenges[selectedIndex].setState(Lozenge.CLICKED);
           curState = CLICKED;
           clickCtr = 4;
           actionSelected = CONFIRM_ACTION;
         }
       }
-      else if (Engine.key (128))	// back
+      else if (Engine.key (K_SOFT_BACK))	// back
       {
         if (actionEnabled[BACK_ACTION])
         {
@@ -693,13 +694,13 @@ public class MenuStage extends GameStage implements Constants
 
 
       // check if the user scrolled left or right
-      else if (Engine.key (4))
+      else if (Engine.key (K_LEFT))
       {
         if (listener!=null)
           listener.menuAction(this, selectedIndex, " ", LEFT_ACTION);
         return;
       }
-      else if (Engine.key (8))
+      else if (Engine.key (K_RIGHT))
       {
         if (listener!=null)
           listener.menuAction(this, selectedIndex, " ", RIGHT_ACTION);
@@ -717,7 +718,7 @@ public class MenuStage extends GameStage implements Constants
     }
 
     repaintAll = true;
-    ((Device) GameStage.gameScreen).repaintScreen();
+    GameStage.gameScreen.repaintScreen();
   }
   // ========================================
 
@@ -821,17 +822,17 @@ public class MenuStage extends GameStage implements Constants
       else if (childMenu==null && parentMenu!=null)
       {
         arrowSprite.paint (g, 0, (canvasWidth - arrowSprite.getWidth())/2, curLozenges[0].y - (arrowSprite.getHeight()+1));
-        int lineSpacing = linesPerPage * (curLozenges[0].getHeight() + Engine.scale(2) + 1);
-        arrowSprite.paint (g, 1, (canvasWidth - arrowSprite.getWidth())/2, curLozenges[0].y + lineSpacing +1);
+        int linesHeight = linesPerPage * (curLozenges[0].getHeight() + Engine.scale(2) + 1);
+        arrowSprite.paint (g, 1, (canvasWidth - arrowSprite.getWidth())/2, curLozenges[0].y + linesHeight +1);
       }
     }
 
     if ((repaintAll || repaintSoftLabels || repaintAllSelection) && curState!=OPENING && curState!=CLOSING)
     {
       if (actionEnabled[CONFIRM_ACTION] )
-        bgMainStage.paintSoftKeyLabel (g, 64, confirmLabelSprite);
+        bgMainStage.paintSoftKeyLabel (g, K_SOFT_SELECT, confirmLabelSprite);
       if (actionEnabled[BACK_ACTION])
-        bgMainStage.paintSoftKeyLabel (g, 128, backLabelSprite);
+        bgMainStage.paintSoftKeyLabel (g, K_SOFT_BACK, backLabelSprite);
     }
 
     if (childMenu!=null)
@@ -877,14 +878,14 @@ public class MenuStage extends GameStage implements Constants
   {
     // initiate close everything and open some other menus
     if (titleLozenge != null)
-      titleLozenge.setState ((byte)6);
+      titleLozenge.setState (Lozenge.CLOSING);
     if (infoLozenges != null)
     {
       for (int i=0 ; i<infoLozenges.length ; i++)
-        infoLozenges[i].setState ((byte)6);
+        infoLozenges[i].setState (Lozenge.CLOSING);
     }
     for (int i=0 ; i<curLozenges.length ; i++)
-      curLozenges[i].setState ((byte)6);
+      curLozenges[i].setState (Lozenge.CLOSING);
     curState = CLOSING;
   }
   // ========================================

@@ -38,7 +38,7 @@ public class DemoTest
 		assertEquals(Engine.text[193], Engine.newStage.profileSelectMenu.titleLozenge.texts[0]);
 		Emu.waitMenu(Engine.newStage.profileSelectMenu);
 		Emu.press(-6);
-		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
+		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROFILE_NAME, 5000);
 		Emu.press(Canvas.KEY_NUM2);
 		Emu.press(-6);
 		Emu.waitMenu(MainStage.rootMenu);

@@ -66,7 +66,7 @@ public class PlayTest
 		// an empty profile is named first: "a", confirmed with select
 		Emu.waitMenu(Engine.newStage.profileSelectMenu);
 		Emu.press(-6);
-		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
+		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROFILE_NAME, 5000);
 		Emu.press(Canvas.KEY_NUM2);
 		Emu.press(-6);
 		Emu.waitFor("the game", () -> Engine.state == Engine.STATE_GAME, 5000);

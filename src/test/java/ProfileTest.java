@@ -33,7 +33,7 @@ public class ProfileTest
 		while (choice.selectedIndex != 0)
 			Emu.pressAction(Canvas.UP);
 		Emu.press(-6);
-		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
+		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROFILE_NAME, 5000);
 
 		// 4 gives g; 6 three times cycles m, n, o; 2 gives a, and Delete, once the cursor moved on, takes it back
 		Emu.press(Canvas.KEY_NUM4);
@@ -78,7 +78,7 @@ public class ProfileTest
 
 		// rename starts on an empty field: back leaves for the choice of profile
 		Emu.choose(stage().profileMenu, Engine.text[6]);
-		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROPFILE_NAME, 5000);
+		Emu.waitFor("name entry", () -> InputString.state == InputString.STATE_ENTER_PROFILE_NAME, 5000);
 		Emu.press(-7);
 		Emu.waitMenu(stage().profileSelectMenu);
 		assertEquals(-1, InputString.state);

@@ -368,7 +368,7 @@ public class Engine extends Device implements Runnable
 	/** the soft-key hints: 16 confirm on the select key, 2 delete and 1 back on the back key */
 	public static void paintTooltips(Graphics g, int tips)
 	{
-		g.setColor(0xffffff);
+		g.setColor(COL_WHITE);
 		int y = canvasHeight - FontMgr.charHeight[0] - 1;
 		int select = reverseTooltips ? Graphics.RIGHT : Graphics.LEFT;
 		int back = reverseTooltips ? Graphics.LEFT : Graphics.RIGHT;
@@ -622,9 +622,9 @@ public class Engine extends Device implements Runnable
 		setTextBox(title, body, MainStage.rootMenu);
 	}
 
-	public static void setCommunicationFailureScreen(String name, String reason)
+	public static void setCommunicationFailureScreen(String title, String reason)
 	{
-		setTextBox(name, reason, MainStage.rootMenu);
+		setTextBox(title, reason, MainStage.rootMenu);
 	}
 
 	private static void setTextBox(String title, String body, MenuStage back)

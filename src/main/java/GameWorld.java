@@ -57,10 +57,10 @@ public class GameWorld implements Constants {
     }
 
     public void paint(Graphics g) {
-        engine.cls(g, 0);
+        engine.cls(g, COL_BLACK);
 
         // Snake
-        g.setColor(0xffffff);
+        g.setColor(COL_WHITE);
         for (int i = snakeLength; i != 0;) {
             int sx = snake[--i];
             int sy = snake[--i];
@@ -68,7 +68,7 @@ public class GameWorld implements Constants {
         }
 
         // Food
-        g.setColor(0xff0000);
+        g.setColor(COL_RED);
         g.fillRect(foodX * BLOCK_SIZE, foodY * BLOCK_SIZE, BLOCK_SIZE, BLOCK_SIZE);
 
         // Ready/Game over
@@ -76,7 +76,7 @@ public class GameWorld implements Constants {
             g.setColor(0xff);
             g.fillRect(0, 160 - (FontMgr.charHeight[1] >> 1) - 2, 240, (FontMgr.charHeight[1] << 1) + 4);
 
-            g.setColor(0xffffff);
+            g.setColor(COL_WHITE);
             FontMgr.drawString(1, g, state == GS_GAMEOVER ? "GAME OVER" :
                                           (state == GS_READY ? engine.text[37] : "COMPLETE"), 120, 160 - (FontMgr.charHeight[1] >> 1), 17);
             FontMgr.drawString(1, g, "Score: " + score, 120, 160 + (FontMgr.charHeight[1] >> 1), 17);
@@ -117,17 +117,16 @@ public class GameWorld implements Constants {
         int dx = 0;
         int dy = 0;
 
-        if (prevDX != 1 && engine.key(4))
+        if (prevDX != 1 && engine.key(K_LEFT))
             dx = -1;
-        else if (prevDX != -1 && engine.key(8))
+        else if (prevDX != -1 && engine.key(K_RIGHT))
             dx = 1;
-        else if (prevDY != 1 && engine.key(1))
+        else if (prevDY != 1 && engine.key(K_UP))
             dy = -1;
-        else if (prevDY != -1 && engine.key(2))
+        else if (prevDY != -1 && engine.key(K_DOWN))
             dy = 1;
 
-        int l = snakeLength - ENTRY;
-        System.arraycopy(snake, 0, snake, ENTRY, l);
+        System.arraycopy(snake, 0, snake, ENTRY, snakeLength - ENTRY);
 
         if (dx != 0 || dy != 0) {
             prevDX = dx;

@@ -40,8 +40,7 @@ class PlayerProfile
 	{
 		try
 		{
-			byte[] b = Engine.readBytes(Engine.text[122] + "profiles");
-			ByteArrayInputStream bais = new ByteArrayInputStream(b);
+			ByteArrayInputStream bais = new ByteArrayInputStream(Engine.readBytes(Engine.text[122] + "profiles"));
 			DataInputStream dis = new DataInputStream(bais);
 			loadAllProfilesFromRMS(dis);
 			dis.close();
@@ -235,7 +234,7 @@ class PlayerProfile
 		
 		profileForm.initTextBox(profileName[profileIndex], text, Engine.newStage);
 		
-		profileForm.setMenuAction((byte)0, false);
+		profileForm.setMenuAction(MenuStage.CONFIRM_ACTION, false);
 		profileForm.setCallback(caller, Main.instance.engine);
 		Engine.setCurrentGameStage(profileForm);
 	}
@@ -263,7 +262,7 @@ class PlayerProfile
 			
 			int avCash = dis.readInt();
 			int tMoney = dis.readInt();
-			int hscoreE1 = dis.readInt();
+			int hscoreFirstRound = dis.readInt();
 			
 			profileForm = new MenuStage(Main.instance.engine);
 			
@@ -282,11 +281,11 @@ class PlayerProfile
 			Engine.text[214] + "\n" +
 			Engine.text[47] + avCash + "\n" + 
 			Engine.text[216] + "\n" +
-			hscoreE1;
+			hscoreFirstRound;
 			
 			profileForm.initTextBox(pName, text, Engine.newStage);
 			
-			profileForm.setMenuAction((byte)0, false);
+			profileForm.setMenuAction(MenuStage.CONFIRM_ACTION, false);
 	        profileForm.setCallback((Engine.downloadedProfileListMenu), Main.instance.engine);
 			Engine.setCurrentGameStage(profileForm);
 			Engine.state = 100;

@@ -28,7 +28,7 @@ public class ResourceMaster
 		if (id == -1)
 			return null;
 		int fileIndex = id & 0xffff;
-		int pakIndex = ((id >> 16) & 0xffff);
+		int pakIndex = ((id >> Resources.SHIFT) & 0xffff);
 
 		byte[] ret = null;
 
@@ -61,9 +61,9 @@ public class ResourceMaster
 	public static byte[] getResource(String name)
 	{
 		Engine.setOnScreenDebug(name);
-		int hash = getIDFromHash(name.hashCode());
-		if (hash != -1)
-			return getResource(hash);
+		int id = getIDFromHash(name.hashCode());
+		if (id != -1)
+			return getResource(id);
 		return null;
 	}
 
@@ -104,7 +104,7 @@ public class ResourceMaster
 			{
 				if (fileHashList[i] == hash)
 				{
-					ret = currentPak << 16;
+					ret = currentPak << Resources.SHIFT;
 					ret |= i;
 					break;
 				}
@@ -244,21 +244,21 @@ public class ResourceMaster
 		try
 		{
 			short fileCount = dis.readShort();
-			int[] tmpX = new int[fileCount];
-			int[] tmpY = new int[fileCount];
+			int[] offsets = new int[fileCount];
+			int[] lengths = new int[fileCount];
 			fileHashList = new int[fileCount];
 			for(int i = 0; i < fileCount; i++)
 			{
 				fileHashList[i] = dis.readInt();
-				tmpX[i] = dis.readInt();
-				tmpY[i] = dis.readInt();
+				offsets[i] = dis.readInt();
+				lengths[i] = dis.readInt();
 			}
 
 			// preloaded pak content
 			fileBytes = new byte[fileCount][];
 			for(int i = 0; i < fileCount; i++)
 			{
-				fileBytes[i] = new byte[tmpY[i]];
+				fileBytes[i] = new byte[lengths[i]];
 				dis.readFully(fileBytes[i]);
 			}
 			dis.close();
